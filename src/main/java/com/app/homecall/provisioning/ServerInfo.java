@@ -1,0 +1,33 @@
+package com.app.homecall.provisioning;
+
+import java.util.ArrayList;
+
+public class ServerInfo {
+
+	private String ip;
+
+	private String name;
+
+	public String label;
+
+	public int port;
+
+	public ServerInfo() {
+		new ArrayList<>();
+		label = "";
+		port = -1;
+	}
+
+	public String getIp() {
+		return ip;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+}
