@@ -1,0 +1,26 @@
+// Stand-in for the pjsua2 SIP stack (org.pjsip.pjsua2): one set of authentication credentials.
+package org.pjsip.pjsua2;
+
+public class AuthCredInfo {
+    final String scheme;
+    final String realm;
+    final String username;
+    final int dataType;
+    final String data;
+
+    public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
+        this.scheme = scheme;
+        this.realm = realm;
+        this.username = username;
+        this.dataType = dataType;
+        this.data = data;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the pjsua2 SIP stack (org.pjsip.pjsua2): per-call media settings.
+package org.pjsip.pjsua2;
+
+public class CallSetting {
+    long audioCount = 1;
+    long videoCount;
+
+    public void setAudioCount(long audioCount) {
+        this.audioCount = audioCount;
+    }
+
+    public void setVideoCount(long videoCount) {
+        this.videoCount = videoCount;
+    }
+}

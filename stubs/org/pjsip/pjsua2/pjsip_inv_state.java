@@ -1,0 +1,16 @@
+// Stand-in for the pjsua2 SIP stack (org.pjsip.pjsua2): INVITE session states in call-progress order.
+package org.pjsip.pjsua2;
+
+public enum pjsip_inv_state {
+    PJSIP_INV_STATE_NULL,
+    PJSIP_INV_STATE_CALLING,
+    PJSIP_INV_STATE_INCOMING,
+    PJSIP_INV_STATE_EARLY,
+    PJSIP_INV_STATE_CONNECTING,
+    PJSIP_INV_STATE_CONFIRMED,
+    PJSIP_INV_STATE_DISCONNECTED;
+
+    public int swigValue() {
+        return ordinal();
+    }
+}
