@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import app.util.log.Logger;
+import lib.base.util.Logger;
 
 /**
  * Reads and writes the single file appFileName in the app's private files directory.
@@ -41,7 +41,7 @@ public class FileStore {
 			inStream.read( bbuf );	
 			inStream.close();
 		}catch( Exception e ){
-			Logger.error("ng : Exception:"+ Log.getStackTraceString( e ));
+			Logger.logError("ng : Exception:"+ Log.getStackTraceString( e ));
 		}
 		
 		String str = new String( bbuf);
@@ -64,7 +64,7 @@ public class FileStore {
 			outStream.write( str.getBytes() );	
 			outStream.close();
 		} catch( Exception e ) {
-			Logger.error("ng : Exception:"+ Log.getStackTraceString( e ));
+			Logger.logError("ng : Exception:"+ Log.getStackTraceString( e ));
 		}
 	}
 	

@@ -3,8 +3,9 @@ package app.dialer.proxy;
 import android.os.Message;
 import android.util.Log;
 
-import com.app.homecall.AppConfig;
+import com.app.homecall.ProvisioningRunner;
 import com.app.homecall.MainActivity;
+import com.app.homecall.provisioning.PacketCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import app.dialer.logging.Logger;
+import lib.base.util.Logger;
 
 public class HostConnector implements Runnable {
     byte[] packet, response;
@@ -82,11 +83,12 @@ public class HostConnector implements Runnable {
      */
     public void encryptPacket(){
         Logger.log("Error 1");
-        byte[] buf = BalanceSender.lastPacket;
+        byte[] buf = PacketStore.lastPacket;
         byte[] newPacket = Arrays.copyOfRange(buf, 0, buf.length);
         Logger.log("New Packet  " + newPacket[0] + " " + newPacket[1]);
-        int totalLen = new FieldEncoder().fieldLength(newPacket, 2);
-        int outLen = Encoder.encode(newPacket, totalLen);
+        int totalLen = PacketCodec.readUint16(newPacket, 2);
+        byte[] encrypted = PacketCodec.encrypt(newPacket, totalLen);
+        int outLen = encrypted == null ? 0 : encrypted.length;
         if(outLen <= 0 ) Logger.log("Encryption failed because of insufficient memory");
         packet = Arrays.copyOfRange(newPacket, 0, outLen);
     }
@@ -167,7 +169,7 @@ public class HostConnector implements Runnable {
                             try {
                                 socket.close();
                             } catch (IOException e) {
-                                Logger.error("ng : Socket closing" + Log.getStackTraceString(e));
+                                Logger.logError("ng : Socket closing" + Log.getStackTraceString(e));
                             }
                         }
                         if(fallbackType == ConnectionKind.PROV_PROXY_EX){
@@ -180,18 +182,18 @@ public class HostConnector implements Runnable {
 
                     if (!IncomingInfo.stopped) {
                         Logger.log("Http once success 2");
-                        TransportManager.connecting =false;
-                        sink.deliver(response, response.length, true);
+                        TransportManager.needsRestart =false;
+                        sink.processPacket(response, response.length, true);
                     }
                     if (socket != null) {
                         try {
                             socket.close();
                         } catch (IOException e) {
-                            Logger.error("ng : Socket closing" + Log.getStackTraceString(e));
+                            Logger.logError("ng : Socket closing" + Log.getStackTraceString(e));
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("ng : Provisioning init exception:" + Log.getStackTraceString(e));
+                    Logger.logError("ng : Provisioning init exception:" + Log.getStackTraceString(e));
                     if (socket != null) {
                         try {
                             socket.close();
@@ -210,16 +212,16 @@ public class HostConnector implements Runnable {
                     // The fallbacks start only once an attempt numbered 2 or higher fails, so a
                     // first failure always retries the same host. Each fallback ends the loop.
                     if(fallbackType == ConnectionKind.GOOGLE_DNS_EX && i >= 2){
-                        DnsResolver2.resolveGoogleDns(packet, host);
+                        DnsResolver2.sendViaGoogleDns(packet, host);
                         break;
                     } else if(fallbackType == ConnectionKind.NEW_DOMAIN_EX && i >= 2){
-                        DnsResolver2.resolveNewDomain(packet, host);
+                        DnsResolver2.sendViaNewDomain(packet, host);
                         break;
                     } else if(fallbackType == ConnectionKind.SAVED_DNS_EX && i >= 2){
-                        AppConfig.sendSavedDnsProbes(packet, host);
+                        ProvisioningRunner.sendSavedDnsProbes(packet, host);
                         break;
                     } else if(fallbackType == ConnectionKind.FREE_LIST && i >= 2){
-                        AppConfig.sendFreeListRequest(packet);
+                        ProvisioningRunner.sendFreeListRequest(packet);
                         break;
                     }
                     continue;
@@ -242,7 +244,7 @@ public class HostConnector implements Runnable {
             Logger.log("Inside dum http");
             // connecting is raised only when no task is current. Every delivery in this branch
             // lowers it again.
-            if (TransportManager.currentTask == null) TransportManager.connecting = true;
+            if (TransportManager.currentTask == null) TransportManager.needsRestart = true;
             try{
                 // The single-shot and balance paths start with the host set emptied.
                 if(!activeHosts.isEmpty()) activeHosts.removeAll(activeHosts);
@@ -287,19 +289,19 @@ public class HostConnector implements Runnable {
                         }
                         response = wrapper.unwrap(rcvMsg);
                         if(encodeMode == 1) response = new m.a.a.a.a.a().b(response);
-                        TransportManager.connecting = false;
+                        TransportManager.needsRestart = false;
                         if(!IncomingInfo.stopped) {
                             Logger.log("Http once success");
                             // The wrapper's info value has to be copied into the sink before
                             // deliver runs.
                             if (MainActivity.useIpv6) sink.info = wrapper.info.value;
-                            sink.deliver(response, response.length, false);
+                            sink.processPacket(response, response.length, false);
                         }
                         if (socket != null) {
                             try {
                                 socket.close();
                             } catch (IOException e) {
-                                Logger.error("ng : Socket closing" + Log.getStackTraceString(e));
+                                Logger.logError("ng : Socket closing" + Log.getStackTraceString(e));
                             }
                         }
                         break;
@@ -330,7 +332,7 @@ public class HostConnector implements Runnable {
                         // is wrapped with the flag off, and is read in mode 1. Otherwise keepAlive
                         // is cleared, the raw packet is wrapped with the flag on, and it is read
                         // in mode 0.
-                        if(IncomingInfo.directMode || IncomingInfo.plainMode){
+                        if(IncomingInfo.balProxyFlag || IncomingInfo.balSipFlag){
                             if (encodeMode == 1) {
                                 m.a.a.a.a.a compressor = new m.a.a.a.a.a();
                                 byte[] tmp = compressor.c(packet);
@@ -352,7 +354,7 @@ public class HostConnector implements Runnable {
 
                         Logger.log("Http msg sent to server successfull");
                         byte[] rcvMsg;
-                        if(IncomingInfo.directMode || IncomingInfo.plainMode) rcvMsg = wrapper.readReply(inputStream, 1, getEncodeMode());
+                        if(IncomingInfo.balProxyFlag || IncomingInfo.balSipFlag) rcvMsg = wrapper.readReply(inputStream, 1, getEncodeMode());
                         else rcvMsg = wrapper.readReply(inputStream, 0, getEncodeMode());
 
                         if (rcvMsg == null || rcvMsg.length <= 0) {
@@ -362,19 +364,19 @@ public class HostConnector implements Runnable {
                         // Outside direct and plain mode, the unwrapped reply is delivered as it
                         // is. Plain mode applies the encodeMode 1 step. Direct mode also decrypts
                         // with CryptoHelper before delivering.
-                        if(!IncomingInfo.directMode && !IncomingInfo.plainMode){
+                        if(!IncomingInfo.balProxyFlag && !IncomingInfo.balSipFlag){
                             response = wrapper.unwrap(rcvMsg);
                             Logger.log("Outside Balance proxy HTTP." + response.length);
-                            sink.deliver(response, response.length);
+                            sink.processBalanceInformation(response, response.length);
                         } else{
                             response = wrapper.unwrap(rcvMsg);
                             if(encodeMode == 1) response = new m.a.a.a.a.a().b(response);
-                            if(IncomingInfo.plainMode) {
-                                sink.deliver(response, response.length);
+                            if(IncomingInfo.balSipFlag) {
+                                sink.processBalanceInformation(response, response.length);
                             } else{
-                                byte[] decrypted = CryptoHelper.decrypt(response, response.length);
+                                byte[] decrypted = PacketCodec.decrypt(response, response.length);
                                 Logger.log("Inside Balance proxy HTTP." + decrypted.length);
-                                sink.deliver(decrypted, decrypted.length);
+                                sink.processBalanceInformation(decrypted, decrypted.length);
                             }
                         }
 
@@ -412,11 +414,11 @@ public class HostConnector implements Runnable {
                                 // HARD_CODED_EX just stop here.
                                 encryptPacket();
                                 if(fallbackType == ConnectionKind.DNS_EX){
-                                    new TransportManager().sendStartRequest(packet);
+                                    new TransportManager().sendViaDns(packet);
                                     break;
                                 } else if(fallbackType == ConnectionKind.HARD_CODED_EX){
-                                    if(TransportManager.fromFile) new TransportManager().provisionFromTcpList(packet);
-                                    else new TransportManager().provisionFromList(packet);
+                                    if(TransportManager.fromFile) new TransportManager().sendViaFileAddress(packet);
+                                    else new TransportManager().sendViaHardCoded(packet);
                                 }
                                 break;
                             }
@@ -438,11 +440,11 @@ public class HostConnector implements Runnable {
                             if(!TransportManager.permissionDenied){
                                 encryptPacket();
                                 if(fallbackType == ConnectionKind.DNS_EX){
-                                    new TransportManager().sendStartRequest(packet);
+                                    new TransportManager().sendViaDns(packet);
                                     break;
                                 } else if(fallbackType == ConnectionKind.HARD_CODED_EX){
-                                    if(TransportManager.fromFile) new TransportManager().provisionFromTcpList(packet);
-                                    else new TransportManager().provisionFromList(packet);
+                                    if(TransportManager.fromFile) new TransportManager().sendViaFileAddress(packet);
+                                    else new TransportManager().sendViaHardCoded(packet);
                                 }
                                 break;
                             }

@@ -9,7 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import app.util.log.Logger;
+import lib.base.util.Logger;
 
 /**
  * Sends one packet wrapped by HttpWrapper over a plain socket. No reply is read in either branch.
@@ -113,7 +113,7 @@ public class HttpSender{
                     try {
                         socket.close();
                     } catch( IOException e ) {
-                        Logger.error("ng : Socket closing"+Log.getStackTraceString(e));
+                        Logger.logError("ng : Socket closing"+Log.getStackTraceString(e));
                     }
                 }
             }catch( Exception e1 ) {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.app.homecall.MainActivity;
 import com.app.homecall.ProvisioningRunner;
+import com.app.homecall.provisioning.PacketCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import app.util.log.Logger;
+import lib.base.util.Logger;
 
 /**
  * Sends one packet over TCP framed by a two-byte big-endian length and reads one reply framed the
@@ -79,9 +80,9 @@ public class TcpRequest implements Runnable{
 		// replaced, not re-encoded.
 		byte [] newPacket = Arrays.copyOfRange(PacketStore.lastPacket,0,PacketStore.lastPacket.length);
 		Logger.log("New Packet  "+newPacket[0]+ " "+newPacket[1]);
-        FieldEncoder e =new FieldEncoder();
-        int offset = e.computeOffset(newPacket, 2);
-        int newLen = Encoder.encode( newPacket, offset );
+        int offset = PacketCodec.readUint16(newPacket, 2);
+        byte [] encrypted = PacketCodec.encrypt( newPacket, offset );
+        int newLen = encrypted == null ? 0 : encrypted.length;
         
         if( newLen <= 0 )
         	Logger.log( "Encryption failed because of insufficient memory" );
@@ -99,13 +100,13 @@ public class TcpRequest implements Runnable{
 		{
 			// A stored count of 0 is treated as 1 and values above 2 are capped, so the
 			// provisioning loop makes one or two attempts.
-			int tries=MainActivity.prefs.getInt(MainActivity.prefKey, 0);
+			int tries=MainActivity.prefs.getInt(MainActivity.retryKey, 0);
 			if(tries==0)
 				tries=1;
 
 			if(fallback==ConnectionKind.PROV_PROXY_EX)	
 				if(!sentHosts.add(host)){
-					Message.obtain(MainActivity.uiHandler, 14).sendToTarget();
+					Message.obtain(MainActivity.handler, 14).sendToTarget();
 					return;
 				}
 			Logger.log("[PROV-PROXY]"+"-TCP :: ["+host+" : "+this.port+"]");
@@ -184,7 +185,7 @@ public class TcpRequest implements Runnable{
 						try {
 							socket.close();
 						} catch( IOException e ) {
-							Logger.error("ng : Socket closing"+Log.getStackTraceString(e));
+							Logger.logError("ng : Socket closing"+Log.getStackTraceString(e));
 						}
 					}
 					
@@ -193,18 +194,18 @@ public class TcpRequest implements Runnable{
 					
 					break;
 				}catch(Exception e){
-					Logger.error("ng : Exception here"+Log.getStackTraceString(e));
+					Logger.logError("ng : Exception here"+Log.getStackTraceString(e));
 					if(socket != null){
 						try {
 							socket.close();
 						} catch( IOException e2 ) {
-							Logger.error("ng : Socket closing"+Log.getStackTraceString(e2));
+							Logger.logError("ng : Socket closing"+Log.getStackTraceString(e2));
 						}
 					}
 					// On the last attempt with PROV_PROXY_EX, message 14 is posted and the loop
 					// ends.
 					if((i+1)>tries && fallback==ConnectionKind.PROV_PROXY_EX){
-						Message.obtain(MainActivity.uiHandler, 14).sendToTarget();
+						Message.obtain(MainActivity.handler, 14).sendToTarget();
 						continue;
 					}
 					// The other fallback kinds hand the packet to their route on the first failure
@@ -226,7 +227,7 @@ public class TcpRequest implements Runnable{
 			
 			if(tries==0){
 				if(fallback == ConnectionKind.PROV_PROXY_EX){
-					Message.obtain(MainActivity.uiHandler, 14).sendToTarget();
+					Message.obtain(MainActivity.handler, 14).sendToTarget();
 				}
 				return;
 			}
@@ -309,7 +310,7 @@ public class TcpRequest implements Runnable{
 					}
 					else if(IncomingInfo.balProxyFlag){
 						Logger.log("[balance]IncomingInformation.BalProxyFlag"+ IncomingInfo.balProxyFlag);
-						byte []temp=ByteTransform.transform(readBuffer, k);
+						byte []temp=PacketCodec.decrypt(readBuffer, k);
 						incoming.processBalanceInformation(temp, temp.length);
 					}
 					else{
@@ -426,7 +427,7 @@ public class TcpRequest implements Runnable{
 						try {
 							socket.close();
 						} catch( IOException e ) {
-							Logger.error("ng : Socket closing"+Log.getStackTraceString(e));
+							Logger.logError("ng : Socket closing"+Log.getStackTraceString(e));
 						}
 					}
 
@@ -434,7 +435,7 @@ public class TcpRequest implements Runnable{
 				}			
 			}catch( Exception e1 ) {
 				// A message-less exception closes the socket. Outside balance mode, and only while
-				// TransportManager.ready is false, the packet goes to its fallback and the loop
+				// TransportManager.permissionDenied is false, the packet goes to its fallback and the loop
 				// ends. Otherwise the next attempt follows.
 				if(e1.getMessage() == null)
 				{
@@ -445,8 +446,8 @@ public class TcpRequest implements Runnable{
 							e2.printStackTrace();
 						}
 					}
-					Logger.error("ng : TESTING EXCEPTION now"+Log.getStackTraceString(e1));
-					if(!hardCoded && !TransportManager.ready){
+					Logger.logError("ng : TESTING EXCEPTION now"+Log.getStackTraceString(e1));
+					if(!hardCoded && !TransportManager.permissionDenied){
 						encryptPacket();
 
 						if(fallback==ConnectionKind.DNS_EX){
@@ -464,12 +465,12 @@ public class TcpRequest implements Runnable{
 				}else if(e1.getMessage().contains("Permission denied") || e1.getMessage().contains("EACCES")){
 					// Setting ready makes later failures skip the fallback while it stays true.
 					// The error text is shown through UI message 0.
-					TransportManager.ready = true;
+					TransportManager.permissionDenied = true;
 					TransportManager.errorMessage = "Permission Denied. Please check your permission settings";
-					Message.obtain(MainActivity.uiHandler,0).sendToTarget();
+					Message.obtain(MainActivity.handler,0).sendToTarget();
 					break;
 				}else{
-					Logger.error("ng : TESTING EXCEPTION"+Log.getStackTraceString(e1));
+					Logger.logError("ng : TESTING EXCEPTION"+Log.getStackTraceString(e1));
 					if(socket != null){
 						try {
 							socket.close();
@@ -477,7 +478,7 @@ public class TcpRequest implements Runnable{
 							e2.printStackTrace();
 						}
 					}
-					if(!hardCoded && !TransportManager.ready){
+					if(!hardCoded && !TransportManager.permissionDenied){
 						encryptPacket();
 	
 						if(fallback==ConnectionKind.DNS_EX){

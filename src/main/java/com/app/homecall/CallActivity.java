@@ -861,7 +861,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_call);
-            p().i();
+            getSupportActionBar().hide();
 
             appContext = getApplicationContext();
 
@@ -1130,13 +1130,13 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         refreshBluetoothState();
 
         adView = (AdView) findViewById(R.id.adView1);
-        AdRequest adRequest1 = new AdRequest.a().a();
+        AdRequest adRequest1 = new AdRequest.Builder().build();
         // The banner needs a non-zero adMode and no active VPN. The interstitial in hangupCall
         // needs adMode 2.
         if (!MainActivity.isVpnActive(this) && MainActivity.adMode != 0)
         {
             adView.setVisibility(View.VISIBLE);
-            adView.a(adRequest1);
+            adView.loadAd(adRequest1);
         }
         else
             adView.setVisibility(View.GONE);
@@ -1246,18 +1246,18 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 final InterstitialAd interstitialAd = new InterstitialAd(this);
                 String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
-                interstitialAd.a(AD_UNIT_ID);
-                AdRequest adRequest2 = new AdRequest.a().a();
-                interstitialAd.a(adRequest2);
+                interstitialAd.setAdUnitId(AD_UNIT_ID);
+                AdRequest adRequest2 = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest2);
 
-                interstitialAd.a(new AdListener()
+                interstitialAd.setAdListener(new AdListener()
                 {
                     @Override
-                    public void d()
+                    public void onAdLoaded()
                     {
-                        if (interstitialAd.b())
+                        if (interstitialAd.isLoaded())
                         {
-                            interstitialAd.c();
+                            interstitialAd.show();
                         }
                     }
 

@@ -79,7 +79,7 @@ public class CallHelper {
     }
 
     private static void placeSipCall(Context context, String number) {
-        l.b.b.r.b("Cdfbgdsffffffffffffffffff");
+        lib.base.util.Logger.log("Cdfbgdsffffffffffffffffff");
         // A blocked call or a missing account returns silently, and no activity is started.
         if (MainActivity.callBlocked) {
             return;
@@ -137,7 +137,7 @@ public class CallHelper {
         public void onGranted() {
             final Dialog dialog = new Dialog(context);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            l.b.b.r.b("showing dialog");
+            lib.base.util.Logger.log("showing dialog");
             dialog.show();
 
             // The wait runs off the UI thread so the transparent dialog can show, and the call is
@@ -152,7 +152,7 @@ public class CallHelper {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
                             initiateCall(context, number);
-                            l.b.b.r.b("dismissing dialog");
+                            lib.base.util.Logger.log("dismissing dialog");
                             dialog.dismiss();
                         }
                     });

@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
@@ -37,14 +39,14 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class CallLogFragment extends Fragment
-        implements AdapterView.OnItemClickListener, d.f.a.d_2.b, AdapterView.OnItemLongClickListener {
+        implements AdapterView.OnItemClickListener, SimpleCursorAdapter.ViewBinder, AdapterView.OnItemLongClickListener {
 
     public static CallLogFragment newInstance() {
         try {
             CallLogFragment fragmentCalllog = new CallLogFragment();
             return fragmentCalllog;
         } catch (Exception e) {
-            l.b.b.r.a((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            lib.base.util.Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
             return null;
         }
     }
@@ -67,7 +69,7 @@ public class CallLogFragment extends Fragment
             R.id.call_log_thumbnail,
             R.id.call_log_call_type
     };
-    public d.a.m.b actionMode;
+    public ActionMode actionMode;
 
     private static final String[] projection = {
             "_id",
@@ -81,7 +83,7 @@ public class CallLogFragment extends Fragment
     };
 
     String[] sectionHeaders;
-    private d.f.a.d_2 adapter;
+    private SimpleCursorAdapter adapter;
     LogSink listener;
     AdView adView;
     private String searchQuery = "";
@@ -92,7 +94,7 @@ public class CallLogFragment extends Fragment
     ListView listView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_call_logs, container, false);
         initAdView(view);
         return view;
@@ -103,22 +105,22 @@ public class CallLogFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void W() {
+    public void onDestroyView() {
         // The receiver is registered only when it wasn't disabled at view creation, hence the null
         // check.
-        if (callReceiver != null) f().unregisterReceiver(callReceiver);
-        super.W();
+        if (callReceiver != null) getActivity().unregisterReceiver(callReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With the receiver enabled, the ad loads only when a callEventAction broadcast arrives.
         // Otherwise it loads once here.
         if (!MainActivity.receiverDisabled) {
@@ -128,32 +130,39 @@ public class CallLogFragment extends Fragment
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Rows are read each time the list shows, so calls made meanwhile appear.
+        reloadCursor();
+    }
+
     public void loadAd() {
-        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
         // Ads stay hidden while a VPN is active or adState is 0.
-        if (!MainActivity.isVpnActive(f()) && MainActivity.adState != 0) {
+        if (!MainActivity.isVpnActive(getActivity()) && MainActivity.adMode != 0) {
             adView.setVisibility(View.VISIBLE);
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
     }
 
     public void registerCallReceiver() {
-        IntentFilter callFilter = new IntentFilter(MainActivity.callEventAction);
+        IntentFilter callFilter = new IntentFilter(MainActivity.adStatusAction);
         callReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadAd();
             }
         };
-        f().registerReceiver(callReceiver, callFilter);
+        getActivity().registerReceiver(callReceiver, callFilter);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement LogSink, because tapped numbers are sent to it.
             listener = (LogSink) activity;
@@ -165,7 +174,7 @@ public class CallLogFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor cursor = ((d.f.a.d_2) parent.getAdapter()).a();
+        Cursor cursor = ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
         cursor.moveToPosition(position);
 
         // While a contextual mode is open, a tap only changes the selection. The number goes to
@@ -181,7 +190,7 @@ public class CallLogFragment extends Fragment
             }
 
             if (!selected) {
-                actionMode.a();
+                actionMode.finish();
             }
 
             // Row backgrounds follow the checked state in getView, so the list is redrawn after
@@ -193,9 +202,9 @@ public class CallLogFragment extends Fragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MainActivity.updateMenuStatus();
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     public void reloadCursor() {
@@ -204,11 +213,11 @@ public class CallLogFragment extends Fragment
     }
 
     @Override
-    public boolean a(View view, Cursor cursor, int columnIndex) {
+    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
         if (columnIndex == 5) {
             if (cursor.getString(5) == null) {
-                ((ImageView) view).setImageDrawable(B().getDrawable(R.drawable.empty_contacts));
+                ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.empty_contacts));
                 return true;
             }
 
@@ -232,16 +241,16 @@ public class CallLogFragment extends Fragment
         // whatever image the view already had.
         if (columnIndex == 6) {
             if (cursor.getInt(6) == 0) {
-                ((ImageView) view).setImageDrawable(B().getDrawable(R.drawable.ic_call_outgoing_holo_dark));
+                ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_call_outgoing_holo_dark));
             }
             if (cursor.getInt(6) == 1) {
-                ((ImageView) view).setImageDrawable(B().getDrawable(R.drawable.ic_call_incoming_holo_dark));
+                ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_call_incoming_holo_dark));
             }
             if (cursor.getInt(6) == 2) {
-                ((ImageView) view).setImageDrawable(B().getDrawable(R.drawable.ic_call_missed_holo_dark));
+                ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_call_missed_holo_dark));
             }
             if (cursor.getInt(6) == 3) {
-                ((ImageView) view).setImageDrawable(B().getDrawable(R.drawable.ic_call_holo_disconnected_dark));
+                ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_call_holo_disconnected_dark));
             }
             return true;
         }
@@ -266,7 +275,7 @@ public class CallLogFragment extends Fragment
 
                 return true;
             } catch (Exception e) {
-                l.b.b.r.b(e.toString());
+                lib.base.util.Logger.log(e.toString());
                 return true;
             }
 
@@ -286,18 +295,18 @@ public class CallLogFragment extends Fragment
             selected = checked.valueAt(i);
         }
 
-        d.a.m.b mActionMode = actionMode;
+        ActionMode mActionMode = actionMode;
 
         if (selected) {
             // A mode is started only when none is open, so repeated long presses don't stack
             // modes.
             if (mActionMode == null) {
-                androidx.appcompat.app.c activity = (androidx.appcompat.app.c) (f());
-                actionMode = activity.b(new ContextualActionCallback());
+                androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) (getActivity());
+                actionMode = activity.startSupportActionMode(new ContextualActionCallback());
             }
         } else {
             if (mActionMode != null) {
-                mActionMode.a();
+                mActionMode.finish();
             }
         }
 
@@ -305,15 +314,15 @@ public class CallLogFragment extends Fragment
         return true;
     }
 
-    private final class ContextualActionCallback implements d.a.m.b.a {
+    private final class ContextualActionCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(d.a.m.b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public void a(d.a.m.b mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Leaving the mode drops every check, so the next long press starts from an empty
             // selection.
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
@@ -327,14 +336,14 @@ public class CallLogFragment extends Fragment
         }
 
         @Override
-        public boolean b(d.a.m.b mode, Menu menu) {
-            MenuInflater inflater = f().getMenuInflater();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.contextual_menu, menu);
             return true;
         }
 
         @Override
-        public boolean a(final d.a.m.b mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.cab_action_delete) {
                 // Ids are captured when the menu item is tapped. The dialog deletes exactly these
                 // even if the checks change while it is open.
@@ -358,13 +367,13 @@ public class CallLogFragment extends Fragment
                             String deletedCountString = (count < 2)
                                     ? count + " record deleted"
                                     : count + " records deleted";
-                            mode.a();
-                            Toast.makeText(f().getApplicationContext(), deletedCountString, Toast.LENGTH_SHORT).show();
+                            mode.finish();
+                            Toast.makeText(getActivity().getApplicationContext(), deletedCountString, Toast.LENGTH_SHORT).show();
                         }
                     }
                 };
                 String confirmation = (count < 2) ? "Delete " + count + " record?" : "Delete " + count + " records?";
-                AlertDialog.Builder builder = new AlertDialog.Builder(f()).setMessage(confirmation)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(confirmation)
                         .setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener)
                         .setTitle("Delete?").setIcon(R.drawable.ic_menu_delete);
                 builder.show();
@@ -375,13 +384,13 @@ public class CallLogFragment extends Fragment
                 // state.
                 item.setChecked(!item.isChecked());
                 if (item.isChecked()) {
-                    item.setIcon(B().getDrawable(R.drawable.checked_checkbox));
+                    item.setIcon(getResources().getDrawable(R.drawable.checked_checkbox));
                     for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                         listView.setItemChecked(i, true);
                     }
                     selected = true;
                 } else {
-                    item.setIcon(B().getDrawable(R.drawable.unchecked_checkbox));
+                    item.setIcon(getResources().getDrawable(R.drawable.unchecked_checkbox));
                     for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                         listView.setItemChecked(i, false);
                     }
@@ -389,12 +398,12 @@ public class CallLogFragment extends Fragment
                 }
                 if (selected) {
                     if (actionMode == null) {
-                        androidx.appcompat.app.c activity = (androidx.appcompat.app.c) f();
-                        actionMode = activity.b(new ContextualActionCallback());
+                        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+                        actionMode = activity.startSupportActionMode(new ContextualActionCallback());
                     }
                 } else {
                     if (actionMode != null) {
-                        actionMode.a();
+                        actionMode.finish();
                     }
                 }
                 return true;
@@ -411,7 +420,7 @@ public class CallLogFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            dbHelper = new DatabaseHelper(f());
+            dbHelper = new DatabaseHelper(getActivity());
             database = dbHelper.getReadableDatabase();
             // date_time strings in yyyy-MM-dd HH:mm:ss sort as text in time order, so DESC lists
             // the newest first. The header scan relies on this order, so the first row of each
@@ -424,17 +433,17 @@ public class CallLogFragment extends Fragment
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            listView = (ListView) f().findViewById(R.id.call_log_list);
+            listView = (ListView) getActivity().findViewById(R.id.call_log_list);
             // This runs on the main thread after doInBackground has set cursor. The subclass
             // paints the selection state and the section headers.
-            adapter = new d.f.a.d_2(f(), R.layout.call_log_list_item, cursor, fromColumns, toViewIds, 0) {
+            adapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_list_item, cursor, fromColumns, toViewIds, 0) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
                     if (listView.isItemChecked(position)) {
-                        view.setBackgroundDrawable(CallLogFragment.this.f().getResources().getDrawable(R.drawable.contact_item_selected));
+                        view.setBackgroundDrawable(CallLogFragment.this.getActivity().getResources().getDrawable(R.drawable.contact_item_selected));
                     } else {
-                        view.setBackgroundDrawable(CallLogFragment.this.f().getResources().getDrawable(R.drawable.contact_item_background));
+                        view.setBackgroundDrawable(CallLogFragment.this.getActivity().getResources().getDrawable(R.drawable.contact_item_background));
                     }
 
                     try {
@@ -448,7 +457,7 @@ public class CallLogFragment extends Fragment
                         }
 
                     } catch (Exception e) {
-                        l.b.b.r.a((Object) e.getStackTrace().toString());
+                        lib.base.util.Logger.logError((Object) e.getStackTrace().toString());
                     }
 
                     return view;
@@ -503,7 +512,7 @@ public class CallLogFragment extends Fragment
                 }
                 // Returns to the first row after the scan has moved the cursor past the end.
                 cursor.moveToFirst();
-                adapter.a(fragment);
+                adapter.setViewBinder(fragment);
                 // Multiple choice lets taps and long presses toggle each row independently.
                 listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                 listView.setAdapter(adapter);
@@ -511,7 +520,7 @@ public class CallLogFragment extends Fragment
                 listView.setOnItemLongClickListener(fragment);
 
             } catch (Exception e) {
-                l.b.b.r.a((Object) e.getStackTrace().toString());
+                lib.base.util.Logger.logError((Object) e.getStackTrace().toString());
             }
         }
 

@@ -287,7 +287,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         // When useAdReceiver is false, the ad waits for the adStatusAction broadcast; otherwise it
         // loads immediately.
-        if (!MainActivity.useAdReceiver) {
+        if (!MainActivity.receiverDisabled) {
             registerAdReceiver();
         } else
             loadAd();
@@ -405,7 +405,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
      */
     public void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        if (!MainActivity.isVpnActive(getActivity()) && MainActivity.adFrequency != 0) {
+        if (!MainActivity.isVpnActive(getActivity()) && MainActivity.adMode != 0) {
             adView.setVisibility(View.VISIBLE);
             adView.loadAd(adRequest);
 

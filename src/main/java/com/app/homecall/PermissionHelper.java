@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import compat.core.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Runs the request flow for one runtime permission chosen by request code, showing a rationale or
@@ -207,7 +207,7 @@ public class PermissionHelper {
      * flow, whose dialogs can only report denial.
      */
     public void checkPermission() {
-        if (ContextPermissions.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermission();
         } else {

@@ -5,7 +5,7 @@ import android.media.ToneGenerator;
 
 import org.pjsip.pjsua2.SettingsTunnel;
 
-import lib.common.logging.Logger;
+import lib.base.util.Logger;
 
 /**
  * Runs on its own thread and repeats the ringback cadence while MainActivity.ringbackActive holds

@@ -219,6 +219,13 @@ public class PacketCodec {
 		return null;
 	}
 
+	/**
+	 * Appends an attribute holding value as two big-endian bytes.
+	 */
+	public static int writeIntAttribute(int attribute, int value, byte[] packet) {
+		return appendAttribute(attribute, new byte[] { (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF) }, packet);
+	}
+
 	public static int writeMessageHeader(byte[] buffer, int command) {
 
 		buffer[0] = (byte) ((command >> 8) & 0xFF);

@@ -11,9 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.app.homecall.tunnel.ControlType;
-import com.app.homecall.tunnel.PacketBuffer;
 
-import lib.log.Logger;
+import util.logging.Logger;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -30,7 +29,7 @@ public class ProvisioningHelper {
 	public static int clientId = 0;
 
 	static public int processProvisioningReply(Context context, byte[] data) {
-		Logger.instance.debug("Provising", "info ====" + data.length);
+		Logger.root.debug("Provising", "info ====" + data.length);
 
 		byte[] encryptedPacket = Arrays.copyOf(data, data.length);
 		int offset = encryptedPacket.length;
@@ -43,7 +42,7 @@ public class ProvisioningHelper {
 
 		int msg_type = PacketCodec.readUint16(decryptedpacket, 0);
 		Log.e("Provising", "MsgType :" + msg_type);
-		Logger.instance.debug("Provising", "MsgType ==" + msg_type);
+		Logger.root.debug("Provising", "MsgType ==" + msg_type);
 		int packetLength = PacketCodec.readUint16(decryptedpacket, 2);
 		index += 4;
 
@@ -51,7 +50,7 @@ public class ProvisioningHelper {
 		byte[] encryptedMsg = null;
 		while (index < packetLength) {
 			int attributeType = PacketCodec.readUint16(decryptedpacket, index);
-			Logger.instance.debug("Provising", "attribute ==" + attributeType);
+			Logger.root.debug("Provising", "attribute ==" + attributeType);
 			index += 2;
 
 			int attributeValueLength = PacketCodec.readUint16(
@@ -67,7 +66,7 @@ public class ProvisioningHelper {
 				break;
 			}
 			case 14:
-				Logger.instance.debug("Provising", "Decrypted Packet ===" + decryptedpacket);
+				Logger.root.debug("Provising", "Decrypted Packet ===" + decryptedpacket);
 				encryptedMsg = new byte[attributeValueLength];
 				System.arraycopy(decryptedpacket, index, encryptedMsg, 0,
 						attributeValueLength);
@@ -121,7 +120,7 @@ public class ProvisioningHelper {
 
 		if (serverResponseInJSON == null) {
 
-			Logger.instance.debug("ng", "Response is NULL");
+			Logger.root.debug("ng", "Response is NULL");
 			Log.e("UserInfo", "ServerResponse ==== Null");
 			serverConfig.errorCode = -1;
 			return serverConfig;
@@ -141,7 +140,7 @@ public class ProvisioningHelper {
 			} else {
 				String error = (String) json.get("Error");
 				if (error != null) {
-					Logger.instance.debug("[Error] : " + error);
+					Logger.root.debug("[Error] : " + error);
 					serverConfig.errorCode = Integer.parseInt(error);
 					return serverConfig;
 				}
@@ -186,13 +185,13 @@ public class ProvisioningHelper {
 
 		for (String msg : serverConfig.messages) {
 
-			Logger.instance.debug("ng", msg);
+			Logger.root.debug("ng", msg);
 
 		}
 
 		for (String notice : serverConfig.notices) {
 
-			Logger.instance.debug("ng", notice);
+			Logger.root.debug("ng", notice);
 
 		}
 
@@ -200,12 +199,12 @@ public class ProvisioningHelper {
 
 		for (int i = 0; i < list.size(); i++) {
 
-			Logger.instance.info("ServerDetails", "Server Name ===" + list.get(i).getName());
+			Logger.root.info("ServerDetails", "Server Name ===" + list.get(i).getName());
 
-			Logger.instance.info("ServerDetails",
+			Logger.root.info("ServerDetails",
 					"Server Ip ====" + list.get(i).getIp());
 
-			Logger.instance.info("ServerDetails",
+			Logger.root.info("ServerDetails",
 					"Server Port ===" + list.get(i).getPort());
 		}
 
@@ -219,33 +218,33 @@ public class ProvisioningHelper {
 
 		message = new byte[65535];
 
-		PacketBuffer packetBuffer = new PacketBuffer();
+		PacketCodec packetBuffer = new PacketCodec();
 		clientId = 0;
 
 		if (type == ControlType.PROV) {
 
-			packetBuffer.writeHeader(message, 1);
-			packetBuffer.writeIntAttribute(1, clientId,
+			PacketCodec.writeMessageHeader(message, 1);
+			PacketCodec.writeIntAttribute(1, clientId,
 					message);
 
 			byte[] data = ProvisioningHelper.buildProvisioningPayload(context,
 					cliId, fName, eMail, userType, ipAddress, mobileNwType);
 
-			packetBuffer
-					.writeBytesAttribute(2, data, message);
+			PacketCodec
+					.appendAttribute(2, data, message);
 
 		} else if (type == ControlType.SETTINGS_UPDATE) {
 
-			packetBuffer
-					.writeHeader(message, 3);
+			PacketCodec
+					.writeMessageHeader(message, 3);
 
-			packetBuffer.writeIntAttribute(1, clientId,
+			PacketCodec.writeIntAttribute(1, clientId,
 					message);
 
-			packetBuffer.writeIntAttribute(5,
+			PacketCodec.writeIntAttribute(5,
 					1, message);
 
-			packetBuffer.writeIntAttribute(6,
+			PacketCodec.writeIntAttribute(6,
 					20000, message);
 
 		}
@@ -320,7 +319,7 @@ public class ProvisioningHelper {
 			e.printStackTrace();
 		}
 		// the JSON holds the PIN, so only its size is logged
-		Logger.instance.debug("[JSON TEXT] :: " + jsonText.length() + " chars");
+		Logger.root.debug("[JSON TEXT] :: " + jsonText.length() + " chars");
 
 		// Write the packet header
 		int packetSize = 2048;
@@ -342,7 +341,7 @@ public class ProvisioningHelper {
 				PacketCodec.readUint16(packet, 2));
 
 		System.out.println("message" + message.length);
-		Logger.instance.debug("[HEX-DUMP] : " + hexDump(packet, packet.length));
+		Logger.root.debug("[HEX-DUMP] : " + hexDump(packet, packet.length));
 
 		return packet;
 
@@ -350,18 +349,18 @@ public class ProvisioningHelper {
 
 	public static int handleProvisioningResponse(Context context, byte[] response) {
 
-		Logger.instance.debug("Provising", "Provising information received");
+		Logger.root.debug("Provising", "Provising information received");
 
-		PacketBuffer packetBuffer = new PacketBuffer();
-		Logger.instance.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(response, response.length));
-		Logger.instance.debug("ng", "[RESPONSE-LENGTH] : " + response.length);
+		PacketCodec packetBuffer = new PacketCodec();
+		Logger.root.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(response, response.length));
+		Logger.root.debug("ng", "[RESPONSE-LENGTH] : " + response.length);
 		// Get message header from the response packet
 		int msg_id = packetBuffer.readUint16(response, 0);
 		int msg_len = packetBuffer.readUint16(response, 2);
 		int provResponse = -1;
 		switch (msg_id) {
 		case 0x06: // Provisioning Response
-			Logger.instance.debug("Provisioning Response Received");
+			Logger.root.debug("Provisioning Response Received");
 			// Read packet contents
 			int offset = 4; // Skip message header
 			while (offset < msg_len) {
@@ -377,8 +376,8 @@ public class ProvisioningHelper {
 					clientId = packetBuffer
 							.readUint16(response, offset);
 					offset += attr_value_len;
-					Logger.instance.debug("[SETTINGS UPDATE] : Success");
-					Logger.instance.debug("[CLIENT_ID] : " + clientId);
+					Logger.root.debug("[SETTINGS UPDATE] : Success");
+					Logger.root.debug("[CLIENT_ID] : " + clientId);
 					break;
 				case 0x02: // Encrypted TLV Payload
 					provResponse = processProvisioningReply(
@@ -388,7 +387,7 @@ public class ProvisioningHelper {
 					offset += attr_value_len;
 					break;
 				default:
-					Logger.instance.debug("Wrong Attribute Type");
+					Logger.root.debug("Wrong Attribute Type");
 					offset += attr_value_len;
 					break;
 				}
@@ -412,21 +411,21 @@ public class ProvisioningHelper {
 					clientId = packetBuffer
 							.readUint16(response, offset);
 					offset += attr_value_len;
-					Logger.instance.debug("ng", "[SETTINGS UPDATE] : Success");
-					Logger.instance.debug("ng", "[CLIENT_ID] : " + clientId);
+					Logger.root.debug("ng", "[SETTINGS UPDATE] : Success");
+					Logger.root.debug("ng", "[CLIENT_ID] : " + clientId);
 					break;
 				default:
-					Logger.instance.debug("ng", "Wrong Attribute Type");
+					Logger.root.debug("ng", "Wrong Attribute Type");
 					offset += attr_value_len;
 					break;
 				}
 			}
 			break;
 		case 0x05: // Settings Update Response (Failure)
-			Logger.instance.debug("[SETTINGS UPDATE] : Failed");
+			Logger.root.debug("[SETTINGS UPDATE] : Failed");
 			break;
 		default:
-			Logger.instance.debug("Wrong Response");
+			Logger.root.debug("Wrong Response");
 			break;
 		}
 
