@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.Settings;
@@ -625,6 +626,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                     if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)
                     {
                         durationView.setVisibility(View.VISIBLE);
+                        durationView.setBase(SystemClock.elapsedRealtime());
                         durationView.start();
 
                         hangupButton.setVisibility(View.VISIBLE);
