@@ -1,0 +1,231 @@
+package com.app.homecall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import com.app.homecall.provisioning.ProvisioningHelper;
+import com.app.homecall.utils.WakeNotificationService;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.SipNetwork;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dialer.proxy.IncomingInfo;
+import server.ProvisioningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    Application app;
+    MainActivity main;
+    ProvisioningServer server;
+
+    @Before
+    public void registered() {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverConfigJson", "{\"Success\":\"0\"}")
+                .putString("pref_key_sip_user", "1001").commit();
+        SipService.instance = null;
+        MainActivity.activeCall = null;
+        MainActivity.callBlocked = false;
+        MainActivity.ringbackActive = false;
+        MainActivity.balance = null;
+        CallActivity.activeHandler = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void cleanUp() {
+        IncomingInfo.cancelled = true;
+        MainActivity.ringbackActive = false;
+        if (MainActivity.activeCall != null)
+            MainActivity.activeCall.delete();
+        if (server != null)
+            server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    void press(int... keys) {
+        for (int key : keys)
+            main.findViewById(key).performClick();
+        main.findViewById(R.id.dialpad_floating_action_button).performClick();
+        idle();
+    }
+
+    String digits() {
+        return ((TextView) main.findViewById(R.id.digits)).getText().toString();
+    }
+
+    CallActivity callScreen(Intent intent) {
+        assertNotNull(intent);
+        WakeNotificationService service = Robolectric.setupService(WakeNotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WakeNotificationService.class), service.onBind(intent));
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    static String status(CallActivity screen) {
+        return ((TextView) screen.findViewById(R.id.call_status)).getText().toString();
+    }
+
+    Cursor logRows() {
+        return new DatabaseHelper(app).getReadableDatabase()
+                .rawQuery("SELECT number, call_type, duration FROM call_logs ORDER BY _id", null);
+    }
+
+    @Test
+    public void typedDigitsPlaceTheCallAndOpenTheCallScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        press(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        waitFor(() -> MainActivity.activeCall != null, 3000);
+        assertNotNull(MainActivity.activeCall);
+        assertTrue(MainActivity.activeCall.getInfo().getRemoteUri().startsWith("sip:1002@"));
+        assertEquals("1002", shadowOf(main).getNextStartedActivity().getStringExtra("number"));
+    }
+
+    @Test
+    public void callScreenFollowsTheCallLogsItAndFetchesTheBalance() throws Exception {
+        server = new ProvisioningServer("1234", 42, Map.of(42, "12.50"));
+        int port = server.start(0);
+        MainActivity.prefs.edit().putString("pref_key_balance_server", "127.0.0.1:" + port).commit();
+        ProvisioningHelper.clientId = 42;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        press(R.id.five, R.id.five, R.id.five);
+        waitFor(() -> MainActivity.activeCall != null, 3000);
+        CallActivity screen = callScreen(shadowOf(main).getNextStartedActivity());
+        assertEquals("PROGRESS...", status(screen));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // ringing time is not call time
+        SipNetwork.answer();
+        idle();
+        assertEquals("CONNECTED", status(screen));
+        Chronometer duration = screen.findViewById(R.id.call_duration);
+        assertEquals(View.VISIBLE, duration.getVisibility());
+        long connectedAt = SystemClock.elapsedRealtime();
+        long countedFrom = duration.getBase();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String shown = duration.getText().toString();
+
+        screen.findViewById(R.id.call_hangup).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertNull(MainActivity.activeCall);
+        Cursor row = logRows();
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals("555", row.getString(0));
+        assertEquals(0, row.getInt(1));
+        assertEquals(shown, row.getString(2));
+
+        waitFor(() -> "12.50".equals(MainActivity.balance), 6000);
+        assertEquals("12.50", MainActivity.balance);
+        assertEquals("the duration counts from the answer", connectedAt, countedFrom);
+    }
+
+    @Test
+    public void incomingCallsAnsweredAndDeclinedAreLoggedByType() throws Exception {
+        SipNetwork.callIn("1002");
+        CallActivity screen = callScreen(shadowOf(app).getNextStartedActivity());
+        assertEquals("Incoming call..", status(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_incoming_layout).getVisibility());
+        screen.findViewById(R.id.call_incoming_receive).performClick();
+        idle();
+        assertEquals("CONNECTED", status(screen));
+        SipNetwork.hangup();
+        idle();
+        assertEquals("Call disconnected", status(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen.isFinishing());
+
+        SipNetwork.callIn("1003");
+        screen = callScreen(shadowOf(app).getNextStartedActivity());
+        screen.findViewById(R.id.call_incoming_hangup).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+
+        Cursor rows = logRows();
+        assertEquals(2, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("1002", rows.getString(0));
+        assertEquals(1, rows.getInt(1));
+        rows.moveToNext();
+        assertEquals("1003", rows.getString(0));
+        assertEquals(3, rows.getInt(1));
+    }
+
+    @Test
+    public void recordAudioAnswerDecidesWhetherTheCallIsPlaced() throws Exception {
+        String[] audio = {Manifest.permission.RECORD_AUDIO};
+        press(R.id.seven, R.id.seven);
+        assertEquals(7, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(7, audio, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> MainActivity.activeCall != null, 1000);
+        assertNull(MainActivity.activeCall);
+
+        shadowOf(app).grantPermissions(audio);
+        main.onRequestPermissionsResult(7, audio, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> MainActivity.activeCall != null, 3000);
+        assertTrue(MainActivity.activeCall.getInfo().getRemoteUri().startsWith("sip:77@"));
+    }
+
+    @Test
+    public void emptyDigitsFillTheNewestDialedNumberWithoutCalling() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String today = CallHelper.currentTimestamp().substring(0, 10);
+        insertLog("5552", today + " 00:00:02", 0);
+        insertLog("5551", "2020-01-01 10:00:00", 0);
+        insertLog("5559", "2999-01-01 10:00:00", 1);
+        press();
+        assertEquals("5552", digits());
+        waitFor(() -> MainActivity.activeCall != null, 1000);
+        assertNull(MainActivity.activeCall);
+    }
+
+    void insertLog(String number, String dateTime, int type) {
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("date_time", dateTime);
+        row.put("duration", "00:10");
+        row.put("call_type", type);
+        new DatabaseHelper(app).getWritableDatabase().insert("call_logs", null, row);
+    }
+}
