@@ -77,7 +77,7 @@ public class HostConnector implements Runnable {
     }
 
     /**
-     * The packet is rebuilt from BalanceSender.lastPacket, not from this.packet, with its length
+     * The packet is rebuilt from PacketStore.lastPacket, not from this.packet, with its length
      * field read at offset 2. An outLen of 0 leaves an empty packet. A negative outLen makes
      * copyOfRange throw.
      */
@@ -242,7 +242,7 @@ public class HostConnector implements Runnable {
             }
         } else {
             Logger.log("Inside dum http");
-            // connecting is raised only when no task is current. Every delivery in this branch
+            // needsRestart is raised only when no task is current. Every delivery in this branch
             // lowers it again.
             if (TransportManager.currentTask == null) TransportManager.needsRestart = true;
             try{
@@ -363,7 +363,7 @@ public class HostConnector implements Runnable {
 
                         // Outside direct and plain mode, the unwrapped reply is delivered as it
                         // is. Plain mode applies the encodeMode 1 step. Direct mode also decrypts
-                        // with CryptoHelper before delivering.
+                        // with PacketCodec.decrypt before delivering.
                         if(!IncomingInfo.balProxyFlag && !IncomingInfo.balSipFlag){
                             response = wrapper.unwrap(rcvMsg);
                             Logger.log("Outside Balance proxy HTTP." + response.length);

@@ -303,7 +303,7 @@ public class TcpRequest implements Runnable{
 						continue;
 					
 					// balSipFlag wins over balProxyFlag. In the proxy case the reply goes through
-					// ByteTransform first.
+					// PacketCodec.decrypt first.
 					if(IncomingInfo.balSipFlag){
 						Logger.log("[balance]IncomingInformation.balSipFlag"+ IncomingInfo.balSipFlag);
 						incoming.processBalanceInformation(readBuffer, k);
