@@ -1,11 +1,14 @@
 package com.app.homecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,20 @@ public class StartTest {
         assertNotNull(((ContactsFragment) activity.current()).searchView);
         assertNotNull(MainActivity.statusItem);
         assertTrue(util.logging.Logger.root instanceof QueueLogHandler);
+    }
+
+    @Test
+    public void settingsScreenFromTheMenuStoresTheRetryCountAsANumber() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        Preference retry = screen.findPreference(MainActivity.retryKey);
+        assertTrue(retry.getOnPreferenceChangeListener().onPreferenceChange(retry, "2"));
+        assertEquals(2, MainActivity.prefs.getInt(MainActivity.retryKey, 0));
+        assertFalse(retry.getOnPreferenceChangeListener().onPreferenceChange(retry, "two"));
+        assertEquals(2, MainActivity.prefs.getInt(MainActivity.retryKey, 0));
     }
 }
