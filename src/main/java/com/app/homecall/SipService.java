@@ -71,8 +71,11 @@ class SipService implements SipEventListener {
         config.getSipConfig().getAuthCreds().clear();
         config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", user, 0, password));
         try {
-            if (MainActivity.sipAccount != null)
+            if (MainActivity.sipAccount != null) {
+                for (BuddyContact buddy : MainActivity.sipAccount.buddies)
+                    buddy.delete();
                 MainActivity.sipAccount.delete();
+            }
             MainActivity.sipAccount = new SipAccount(config);
             MainActivity.sipAccount.create(config);
             for (BuddyConfig buddyConfig : storage.buddyConfigs) {

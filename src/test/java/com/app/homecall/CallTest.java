@@ -35,8 +35,10 @@ import org.pjsip.pjsua2.SipNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.dialer.proxy.IncomingInfo;
+import app.dialer.proxy.TransportManager;
 import server.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +47,15 @@ public class CallTest {
     MainActivity main;
     ProvisioningServer server;
 
+    /** A start with a saved config: it registers and provisions with the server. */
     @Before
-    public void registered() {
+    public void registered() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = new ProvisioningServer("1234", 42, Map.of(42, "12.50"));
+        String address = "127.0.0.1:" + server.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverConfigJson", "{\"Success\":\"0\"}")
-                .putString("pref_key_sip_user", "1001").commit();
+                .putString("pref_key_sip_user", "1001").putString("pref_key_pin", "1234")
+                .putString("pref_key_prov_servers", address).putString("pref_key_balance_server", address).commit();
         SipService.instance = null;
         MainActivity.activeCall = null;
         MainActivity.callBlocked = false;
@@ -57,7 +63,7 @@ public class CallTest {
         MainActivity.balance = null;
         CallActivity.activeHandler = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        assertEquals("Provisioned", ProvisioningTest.awaitToast());
     }
 
     @After
@@ -66,8 +72,7 @@ public class CallTest {
         MainActivity.ringbackActive = false;
         if (MainActivity.activeCall != null)
             MainActivity.activeCall.delete();
-        if (server != null)
-            server.stop();
+        server.stop();
     }
 
     static void idle() {
@@ -124,10 +129,6 @@ public class CallTest {
 
     @Test
     public void callScreenFollowsTheCallLogsItAndFetchesTheBalance() throws Exception {
-        server = new ProvisioningServer("1234", 42, Map.of(42, "12.50"));
-        int port = server.start(0);
-        MainActivity.prefs.edit().putString("pref_key_balance_server", "127.0.0.1:" + port).commit();
-        ProvisioningHelper.clientId = 42;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         press(R.id.five, R.id.five, R.id.five);
         waitFor(() -> MainActivity.activeCall != null, 3000);
@@ -159,6 +160,29 @@ public class CallTest {
         waitFor(() -> "12.50".equals(MainActivity.balance), 6000);
         assertEquals("12.50", MainActivity.balance);
         assertEquals("the duration counts from the answer", connectedAt, countedFrom);
+    }
+
+    @Test
+    public void aRestartProvisionsByTheSavedAddressAndTheBalanceNamesItsClient() throws Exception {
+        // A new process on the same app data, over HTTP; the first address no longer answers, so
+        // the address that answered the first start is taken.
+        SipService.instance = null;
+        TransportManager.currentTask = null;
+        ProvisioningHelper.clientId = 0;
+        MainActivity.prefs.edit().putString("pref_key_prov_servers", "127.0.0.1:1").putBoolean("pref_key_http", true).commit();
+        ShadowToast.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Provisioned", ProvisioningTest.awaitToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        press(R.id.five);
+        waitFor(() -> MainActivity.activeCall != null, 3000);
+        CallActivity screen = callScreen(shadowOf(main).getNextStartedActivity());
+        SipNetwork.answer();
+        idle();
+        screen.findViewById(R.id.call_hangup).performClick();
+        waitFor(() -> "12.50".equals(MainActivity.balance), 6000);
+        assertEquals("12.50", MainActivity.balance);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -34,6 +35,7 @@ public class ProvisioningTest {
     DnsResponder dns = new DnsResponder("127.0.0.1");
     String live;
     String dead;
+    ActivityController<MainActivity> controller;
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Before
@@ -55,9 +57,14 @@ public class ProvisioningTest {
         dns.stop();
     }
 
-    /** Starts the app and waits, at most ten seconds, for the toast that ends provisioning. */
+    /** Starts the app and waits for the toast that ends provisioning. */
     String start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return awaitToast();
+    }
+
+    /** Waits, at most ten seconds, for a toast: the one that ends the provisioning of a start. */
+    static String awaitToast() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -72,6 +79,11 @@ public class ProvisioningTest {
         assertEquals(7, ProvisioningHelper.clientId);
         assertEquals("Registered", MainActivity.status);
         assertEquals(live, new FileStore(RuntimeEnvironment.getApplication()).readFile().trim());
+
+        controller.recreate();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a rotation sends no second request", 1, server.requests());
     }
 
     @Test
@@ -85,10 +97,15 @@ public class ProvisioningTest {
     }
 
     @Test
-    public void wrongPinShowsTheErrorAndSavesNothing() throws Exception {
+    public void wrongPinShowsTheErrorAndTheCorrectedPinIsSentBackFromSettings() throws Exception {
         prefs.edit().putString("pref_key_pin", "9999").commit();
         assertEquals("Provisioning failed (error 1)", start());
         assertNull(ProvisioningHelper.loadSavedConfig(RuntimeEnvironment.getApplication()));
+
+        prefs.edit().putString("pref_key_pin", "1234").commit();
+        ShadowToast.reset();
+        controller.get().onActivityResult(1, 0, null);
+        assertEquals("Provisioned", awaitToast());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ScreensTest {
     MainActivity main;
 
     @Before
-    public void registered() {
+    public void registered() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverConfigJson", "{\"Success\":\"0\"}")
                 .putString("pref_key_sip_user", "1001").commit();
@@ -54,7 +54,7 @@ public class ScreensTest {
         MainActivity.receiverDisabled = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        ProvisioningTest.awaitToast();
     }
 
     @After

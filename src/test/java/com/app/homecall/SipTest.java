@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +32,12 @@ public class SipTest {
     MainActivity activity;
 
     @Before
-    public void startRegistered() {
+    public void startRegistered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("serverConfigJson", "{\"Success\":\"0\"}").putString("pref_key_sip_user", "1001").commit();
         SipService.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ProvisioningTest.awaitToast();
     }
 
     void idle() {
@@ -57,6 +59,7 @@ public class SipTest {
         buddy.setUri("sip:1005@127.0.0.1");
         SipService.instance.storage.buddyConfigs.add(buddy);
         MainActivity.registerSipAccount();
+        MainActivity.registerSipAccount();
 
         SipService loaded = new SipService(activity);
         assertEquals("sip:1001@127.0.0.1:5060", loaded.storage.accountConfig.getIdUri());
@@ -64,7 +67,8 @@ public class SipTest {
 
         LogQueue.queue.clear();
         SipNetwork.presence("sip:1005@127.0.0.1", true, "");
-        assertTrue(LogQueue.queue.contains("Buddy sip:1005@127.0.0.1: Online"));
+        assertEquals("reported once after a re-registration", 1,
+                Collections.frequency(LogQueue.queue, "Buddy sip:1005@127.0.0.1: Online"));
     }
 
     @Test
@@ -85,8 +89,6 @@ public class SipTest {
         assertEquals("Call limit reached", ShadowToast.getTextOfLatestToast());
 
         int tunnels = SettingsTunnel.tunnelsCreated;
-        TransportManager.currentTask = new TransportManager();
-        IncomingInfo.stopped = false;
         MainActivity.prefs.edit().putString("pref_key_sip_user", "1009").commit();
         SipService.endpoint.utilLogWrite(3, "pjsua", "Signal not created");
         assertTrue(IncomingInfo.stopped);

@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class StartTest {
 
     @Test
-    public void launcherShowsDialpadAndSwitchesScreens() {
+    public void launcherShowsDialpadAndSwitchesScreens() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ProvisioningTest.awaitToast();
         assertTrue(activity.current() instanceof DialpadFragment);
         activity.findViewById(R.id.tab_call_log).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,8 +39,9 @@ public class StartTest {
     }
 
     @Test
-    public void settingsScreenFromTheMenuStoresTheRetryCountAsANumber() {
+    public void settingsScreenFromTheMenuStoresTheRetryCountAsANumber() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProvisioningTest.awaitToast();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
