@@ -418,15 +418,16 @@ public class DialpadFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Enter dials. Other keys return false so the EditText handles them normally.
+     * A press of Enter dials once. Other keys return false so the EditText handles them normally.
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (v.getId()) {
             case R.id.digits:
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    dialOrCall();
-                    // Consume the key so it is not handled further.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        dialOrCall();
+                    // Consume the press and the release so neither is handled further.
                     return true;
                 }
                 break;

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -120,11 +121,16 @@ public class CallTest {
     @Test
     public void typedDigitsPlaceTheCallAndOpenTheCallScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        press(R.id.one, R.id.zero, R.id.zero, R.id.two);
+        for (int key : new int[]{R.id.one, R.id.zero, R.id.zero, R.id.two})
+            main.findViewById(key).performClick();
+        View digits = main.findViewById(R.id.digits);
+        digits.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        digits.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> MainActivity.activeCall != null, 3000);
         assertNotNull(MainActivity.activeCall);
         assertTrue(MainActivity.activeCall.getInfo().getRemoteUri().startsWith("sip:1002@"));
         assertEquals("1002", shadowOf(main).getNextStartedActivity().getStringExtra("number"));
+        assertNull("one Enter press places one call", shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -134,6 +140,7 @@ public class CallTest {
         waitFor(() -> MainActivity.activeCall != null, 3000);
         CallActivity screen = callScreen(shadowOf(main).getNextStartedActivity());
         assertEquals("PROGRESS...", status(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.adView1).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // ringing time is not call time
         SipNetwork.answer();
@@ -149,6 +156,7 @@ public class CallTest {
         screen.findViewById(R.id.call_hangup).performClick();
         idle();
         assertTrue(screen.isFinishing());
+        assertTrue("the interstitial follows the call", ShadowToast.showedToast("Ad"));
         assertNull(MainActivity.activeCall);
         Cursor row = logRows();
         assertEquals(1, row.getCount());

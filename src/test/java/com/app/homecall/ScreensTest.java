@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +53,6 @@ public class ScreensTest {
         SipService.instance = null;
         MainActivity.activeCall = null;
         MainActivity.callBlocked = false;
-        MainActivity.adMode = 0;
         MainActivity.receiverDisabled = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -182,9 +184,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void adsShowOnTheStatusBroadcastOnlyUnderAnAdMode() {
+    public void adsShowOnTheStatusBroadcastUnlessAVpnIsActive() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         for (int tab : new int[]{R.id.tab_call_log, R.id.tab_contacts}) {
-            MainActivity.adMode = 1;
             open(tab);
             TextView ad = main.findViewById(R.id.adView1);
             assertEquals(View.GONE, ad.getVisibility());
@@ -192,14 +196,14 @@ public class ScreensTest {
             idle();
             assertEquals(View.VISIBLE, ad.getVisibility());
             assertEquals("Ad", ad.getText().toString());
-            MainActivity.adMode = 0;
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), vpn);
             app.sendBroadcast(new Intent(MainActivity.adStatusAction));
             idle();
             assertEquals(View.GONE, ad.getVisibility());
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
         }
 
         MainActivity.receiverDisabled = true;
-        MainActivity.adMode = 1;
         open(R.id.tab_call_log);
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView1).getVisibility());
     }
