@@ -1,5 +1,7 @@
 package com.app.homecall;
 
+import static com.app.homecall.CallTest.idle;
+import static com.app.homecall.CallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,17 +63,6 @@ public class ScreensTest {
     public void cleanUp() {
         if (MainActivity.activeCall != null)
             MainActivity.activeCall.delete();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            idle();
-        }
     }
 
     void open(int tab) {
