@@ -18,6 +18,12 @@ public class AudioMedia extends Media {
         }
     }
 
+    boolean transmitsTo(AudioMedia sink) {
+        synchronized (sinks) {
+            return sinks.contains(sink);
+        }
+    }
+
     public static AudioMedia typecastFromMedia(Media media) {
         return (AudioMedia) media;
     }

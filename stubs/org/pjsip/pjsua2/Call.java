@@ -12,7 +12,7 @@ public class Call {
     private long confirmedAt = -1;
     private long disconnectedAt = -1;
     private pjsua_call_media_status mediaStatus; // null until media is set up
-    private final AudioMedia audioMedia = new AudioMedia();
+    private AudioMedia audioMedia = new AudioMedia();
     private final StringBuilder dtmf = new StringBuilder();
 
     public Call(Account acc, int callId) {
@@ -83,10 +83,16 @@ public class Call {
         if (deleted || state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             throw new Exception("Call not confirmed");
         }
-        synchronized (this) {
-            mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD;
+        renegotiate(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
+    }
+
+    /** With the unhold flag in the call setting, a held call's audio is active again; else it stays as it is. */
+    public void reinvite(CallOpParam prm) throws Exception {
+        if (deleted || state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            throw new Exception("Call not confirmed");
         }
-        onCallMediaState(new OnCallMediaStateParam());
+        boolean unhold = (prm.getOpt().flag & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0;
+        renegotiate(unhold ? pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE : mediaStatus);
     }
 
     public void dialDtmf(String digits) throws Exception {
@@ -170,6 +176,15 @@ public class Call {
 
     void disconnect() {
         advance(state, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+    }
+
+    /** A media update re-creates the audio stream on a new port, which starts unconnected. */
+    private void renegotiate(pjsua_call_media_status status) {
+        synchronized (this) {
+            mediaStatus = status;
+            audioMedia = new AudioMedia();
+        }
+        onCallMediaState(new OnCallMediaStateParam());
     }
 
     /** Moves from 'from' to 'to' and fires onCallState; false when the call has moved on meanwhile. */

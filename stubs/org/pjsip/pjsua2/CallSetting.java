@@ -4,6 +4,7 @@ package org.pjsip.pjsua2;
 public class CallSetting {
     long audioCount = 1;
     long videoCount;
+    long flag;
 
     public void setAudioCount(long audioCount) {
         this.audioCount = audioCount;
@@ -11,5 +12,9 @@ public class CallSetting {
 
     public void setVideoCount(long videoCount) {
         this.videoCount = videoCount;
+    }
+
+    public void setFlag(long flag) {
+        this.flag = flag;
     }
 }

@@ -93,6 +93,18 @@ public final class SipNetwork {
         return call.dtmfDigits();
     }
 
+    /** Whether the current call's audio runs both ways: microphone into the call, the call into the speaker. */
+    public static boolean audioFlows() throws Exception {
+        Call call = currentCall();
+        if (call == null) {
+            throw new IllegalStateException("No call in progress");
+        }
+        AudioMedia port = (AudioMedia) call.getMedia(0);
+        AudDevManager devices = Endpoint.instance().audDevManager();
+        return port != null && devices.getCaptureDevMedia().transmitsTo(port)
+                && port.transmitsTo(devices.getPlaybackDevMedia());
+    }
+
     // ---- registry shared by the stand-in classes ----
 
     static synchronized Call currentCall() {

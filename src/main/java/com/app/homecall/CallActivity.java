@@ -69,6 +69,7 @@ import org.pjsip.pjsua2.TimeVal;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
 public class CallActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback, View.OnClickListener
 {
@@ -516,6 +517,18 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             else
             {
+                CallOpParam prm = new CallOpParam();
+                prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
+                try
+                {
+                    // The hold is released by a re-INVITE that carries the unhold flag. A failure
+                    // is only printed, as for setHold.
+                    MainActivity.activeCall.reinvite(prm);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
                 holdButton.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -1301,9 +1314,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                     BalanceSender balanceSender = new BalanceSender();
                     balanceSender.sendBalance();
                     MainActivity.activeCall = null;
-                    // This return also skips the steps after the try block: stopping the
-                    // chronometer and restoring the ringer mode. The balance is sent here without
-                    // checking any duration.
+                    // The balance is sent here without checking any duration. The finally block
+                    // below still stops the chronometer and restores the ringer mode.
                     return;
 
                 }
@@ -1329,14 +1341,16 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         {
             Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
         }
+        finally
+        {
+            // This runs on every path: when a step in the try block threw and after the early
+            // return above.
+            if (durationView != null)
+                durationView.stop();
 
-        // This runs even when a step in the try block threw, because it sits outside the block.
-        // The early return above is the one path that skips it.
-        if (durationView != null)
-            durationView.stop();
-
-        ringerAudioManager.setRingerMode(originalRingerMode);
-        ringtonePrefs.edit().putBoolean("ringertoneChanged", false).commit();
+            ringerAudioManager.setRingerMode(originalRingerMode);
+            ringtonePrefs.edit().putBoolean("ringertoneChanged", false).commit();
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.app.homecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SipNetwork;
+import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -136,6 +139,8 @@ public class CallTest {
     @Test
     public void callScreenFollowsTheCallLogsItAndFetchesTheBalance() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         press(R.id.five, R.id.five, R.id.five);
         waitFor(() -> MainActivity.activeCall != null, 3000);
         CallActivity screen = callScreen(shadowOf(main).getNextStartedActivity());
@@ -152,9 +157,17 @@ public class CallTest {
         long countedFrom = duration.getBase();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         String shown = duration.getText().toString();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        screen.findViewById(R.id.hold).performClick();
+        assertFalse("a held call has no audio", SipNetwork.audioFlows());
+        screen.findViewById(R.id.hold).performClick();
+        assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE,
+                MainActivity.activeCall.getInfo().getMedia().get(0).getStatus());
+        assertTrue("the released hold connects the audio again", SipNetwork.audioFlows());
 
         screen.findViewById(R.id.call_hangup).performClick();
         idle();
+        assertEquals("the ringer is back after the hangup", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertTrue(screen.isFinishing());
         assertTrue("the interstitial follows the call", ShadowToast.showedToast("Ad"));
         assertNull(MainActivity.activeCall);
@@ -168,6 +181,15 @@ public class CallTest {
         waitFor(() -> "12.50".equals(MainActivity.balance), 6000);
         assertEquals("12.50", MainActivity.balance);
         assertEquals("the duration counts from the answer", connectedAt, countedFrom);
+
+        press(R.id.five);
+        waitFor(() -> MainActivity.activeCall != null, 3000);
+        screen = callScreen(shadowOf(main).getNextStartedActivity());
+        SipNetwork.answer();
+        idle();
+        screen.findViewById(R.id.call_hangup).performClick();
+        idle();
+        assertEquals("a second call restores it too", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test
