@@ -274,12 +274,12 @@ public class CallTest {
         assertNull(MainActivity.activeCall);
     }
 
-    void insertLog(String number, String dateTime, int type) {
+    static void insertLog(String number, String dateTime, int type) {
         ContentValues row = new ContentValues();
         row.put("number", number);
         row.put("date_time", dateTime);
         row.put("duration", "00:10");
         row.put("call_type", type);
-        new DatabaseHelper(app).getWritableDatabase().insert("call_logs", null, row);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("call_logs", null, row);
     }
 }

@@ -1,6 +1,7 @@
 package com.app.homecall;
 
 import static com.app.homecall.CallTest.idle;
+import static com.app.homecall.CallTest.insertLog;
 import static com.app.homecall.CallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,15 +77,6 @@ public class ScreensTest {
             texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
         }
         return texts;
-    }
-
-    void insertLog(String number, String dateTime, int type) {
-        ContentValues row = new ContentValues();
-        row.put("number", number);
-        row.put("date_time", dateTime);
-        row.put("duration", "00:10");
-        row.put("call_type", type);
-        new DatabaseHelper(app).getWritableDatabase().insert("call_logs", null, row);
     }
 
     static String daysAgo(int days) {
