@@ -65,6 +65,10 @@ public class FileStore {
 			outStream.close();
 		} catch( Exception e ) {
 			Logger.logError("ng : Exception:"+ Log.getStackTraceString( e ));
+			try {
+				if( outStream != null )
+					outStream.close();
+			} catch( Exception e2 ) {}
 		}
 	}
 	

@@ -78,8 +78,7 @@ public class HostConnector implements Runnable {
 
     /**
      * The packet is rebuilt from PacketStore.lastPacket, not from this.packet, with its length
-     * field read at offset 2. An outLen of 0 leaves an empty packet. A negative outLen makes
-     * copyOfRange throw.
+     * field read at offset 2. When encryption fails, the packet is kept as it is.
      */
     public void encryptPacket(){
         Logger.log("Error 1");
@@ -89,7 +88,10 @@ public class HostConnector implements Runnable {
         int totalLen = PacketCodec.readUint16(newPacket, 2);
         byte[] encrypted = PacketCodec.encrypt(newPacket, totalLen);
         int outLen = encrypted == null ? 0 : encrypted.length;
-        if(outLen <= 0 ) Logger.log("Encryption failed because of insufficient memory");
+        if(outLen <= 0 ) {
+            Logger.log("Encryption failed because of insufficient memory");
+            return;
+        }
         packet = Arrays.copyOfRange(newPacket, 0, outLen);
     }
 
@@ -310,16 +312,18 @@ public class HostConnector implements Runnable {
                         // back off 2s, 3s, then 5s, minus the time the previous round took
                         long start = i == 0 ? 2 : (i == 1 ? 3 : 5);
                         start *= 1000;
-                        // Because of abs, a round that overruns still sleeps. Example: if the
-                        // previous round took 1200 ms before a 3000 ms step, the sleep is 1800 ms.
-                        // If it took 4000 ms, the sleep is 1000 ms, not zero.
-                        Thread.sleep(Math.abs(start - stop));
+                        // Example: if the previous round took 1200 ms before a 3000 ms step, the
+                        // sleep is 1800 ms. If it took 4000 ms, there is no sleep.
+                        Thread.sleep(Math.max(0, start - stop));
                         if (IncomingInfo.cancelled) break;
                         Logger.log("[TIMER-HTTP] : Balance");
+                        // The previous round's socket is closed. The connect has no timeout of its
+                        // own: the timer watches the new socket while it connects, and reads are
+                        // bounded by the setSoTimeout below.
+                        if (socket != null) socket.close();
+                        socket = new Socket();
                         new Thread(new ConnectionTimer(socket, HostConnector.this, 4)).start();
-                        // This constructor connects with no connect timeout of its own. Only reads
-                        // are bounded, by the setSoTimeout below.
-                        socket = new Socket(host, port);
+                        socket.connect(new InetSocketAddress(host, port));
                         socket.setSoTimeout(signal);
 
                         outputStream = socket.getOutputStream();

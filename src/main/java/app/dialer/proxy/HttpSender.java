@@ -117,6 +117,7 @@ public class HttpSender{
                     }
                 }
             }catch( Exception e1 ) {
+                Logger.logError("ng : Http send failed"+Log.getStackTraceString(e1));
                 if(socket != null){
                     try {
                         socket.close();
@@ -165,10 +166,13 @@ public class HttpSender{
                 outStream.write( wrapperPkt, 0, wrapperPkt.length );
                 outStream.flush();
                 Logger.log( "Http msg sent to server successfull" );
+                socket.close();
             }
 
             catch( Exception e2 ) {
-                // Both branches close the socket and return, so no failure reaches the caller.
+                // Both branches close the socket and return, so no failure reaches the caller; it
+                // is logged.
+                Logger.logError("ng : Http send failed"+Log.getStackTraceString(e2));
                 if(e2.getMessage() == null) {
                     if (socket != null) {
                         try {

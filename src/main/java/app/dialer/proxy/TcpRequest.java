@@ -77,15 +77,17 @@ public class TcpRequest implements Runnable{
 	{
 		Logger.log("Error 1");
 		// Works on a copy of PacketStore.lastPacket, so the packet given to the constructor is
-		// replaced, not re-encoded.
+		// replaced, not re-encoded. When encryption fails, the packet is kept as it is.
 		byte [] newPacket = Arrays.copyOfRange(PacketStore.lastPacket,0,PacketStore.lastPacket.length);
 		Logger.log("New Packet  "+newPacket[0]+ " "+newPacket[1]);
         int offset = PacketCodec.readUint16(newPacket, 2);
         byte [] encrypted = PacketCodec.encrypt( newPacket, offset );
         int newLen = encrypted == null ? 0 : encrypted.length;
         
-        if( newLen <= 0 )
+        if( newLen <= 0 ){
         	Logger.log( "Encryption failed because of insufficient memory" );
+        	return;
+        }
         
         packet = Arrays.copyOfRange(newPacket,0,newLen);
 	}
@@ -147,13 +149,16 @@ public class TcpRequest implements Runnable{
 					Logger.log( "Tcp msg sent to server successfull" );
 					int firstLenByte = -1, secondLenByte =-1;
 		
-					// A stream that ends before the length prefix moves on to the next attempt
-					// without using the fallback.
-					if(( firstLenByte	= inStream.read()) == -1 )
+					// A stream that ends before the length prefix closes the socket and moves on to
+					// the next attempt without using the fallback.
+					if(( firstLenByte	= inStream.read()) == -1 ){
+						socket.close();
 						continue;
+					}
 		
 					if( ( secondLenByte	= inStream.read()) == -1 ){
 						Logger.log( "Error 1");
+						socket.close();
 						continue;
 					}
 					// Gives 0 to 65535, which always fits readBuffer.
@@ -251,9 +256,9 @@ public class TcpRequest implements Runnable{
 					TransportManager.helloFlag = 1;
 					Logger.log("Sending balance to address "+ host+ " : "+port );
 					// Waits of 2, 3 and 5 s, less the previous exchange time. Example: a 400 ms
-					// exchange before attempt 2 gives a 2600 ms sleep. Math.abs keeps the value
-					// non-negative when an exchange took longer than the wait.
-					long sleepMillis=Math.abs((i==0?2:i==1?3:5)*1000-(waitTime));
+					// exchange before attempt 2 gives a 2600 ms sleep. An exchange that took longer
+					// than the wait gives no sleep.
+					long sleepMillis=Math.max(0,(i==0?2:i==1?3:5)*1000-(waitTime));
 					Thread.sleep(sleepMillis);
 					// Checked after the sleep, so a cancel ends polling before any connection is
 					// made.
@@ -261,9 +266,14 @@ public class TcpRequest implements Runnable{
 						break;
 					}
 					Logger.log("[TIMER-TCP]"+" : Balance");
+					// The previous round's socket is closed, and the timer watches the new one
+					// while it connects.
+					if(socket != null)
+						socket.close();
+					socket = new Socket();
 					ConnectionTimer timer7=new ConnectionTimer(socket,this,2);
 					new Thread(timer7).start();
-					socket = new Socket(host,port);
+					socket.connect(new InetSocketAddress(host, port));
 					
 					socket.setSoTimeout(timeoutMs);
 					outStream = socket.getOutputStream();
@@ -499,19 +509,19 @@ public class TcpRequest implements Runnable{
 			
 		}
 		
-		// After a balance run the hello flag and any pending balanceState are cleared, and the
-		// last socket is closed.
+		// After a balance run the hello flag and any pending balanceState are cleared. After any
+		// run the last socket is closed.
 		if(hardCoded){
 			TransportManager.helloFlag = 0;
 			if(TransportManager.balanceState == 1)
 				TransportManager.balanceState = 0;
+		}
 		if(socket!=null){
 			try {
 				socket.close();
 			} catch( IOException e ) {
 				e.printStackTrace();
 			}
-		}
 		}
 		
 	}
