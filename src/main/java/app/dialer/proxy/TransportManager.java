@@ -135,11 +135,8 @@ public class TransportManager {
         if (lastAddress != null)
             new FileStore(MainActivity.appContext).writeFile(lastAddress);
         if (MainActivity.prefs.getBoolean("pref_key_http", false)) {
-            int clientId = ProvisioningHelper.clientId;
             byte[] update = ProvisioningHelper.buildControlPacket(MainActivity.appContext,
                     ControlType.SETTINGS_UPDATE, null, null, null, 0, null, null);
-            // buildControlPacket clears the client id that the provisioning reply set
-            ProvisioningHelper.clientId = clientId;
             HttpSender sender = new HttpSender(update, host(lastAddress), port(lastAddress), ConnType.PROV);
             sender.setMode(MainActivity.prefs.getBoolean("pref_key_encoded", false) ? 1 : 0);
             sender.send();

@@ -1,5 +1,6 @@
 package com.app.homecall;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
@@ -11,9 +12,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -46,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -280,7 +284,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void toggleBluetooth(boolean on)
     {
-        if (on)
+        if (on && bluetoothAdapter != null)
         {
             if (!bluetoothAdapter.isEnabled())
             {
@@ -378,7 +382,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void refreshBluetoothState()
     {
-        if (bluetoothAdapter.isEnabled())
+        // A device without Bluetooth has no default adapter.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled())
         {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
@@ -504,13 +509,15 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 CallOpParam prm = new CallOpParam();
                 try
                 {
-                    // A failure from setHold is only printed. The button still switches to the
-                    // held look.
+                    // A failure from setHold is printed, and the call and the button stay as they
+                    // were.
                     MainActivity.activeCall.setHold(prm);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    onHold = false;
+                    return;
                 }
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
                 holdButton.setBackgroundColor(getResources().getColor(R.color.dialer_theme_color_dark));
@@ -522,7 +529,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 try
                 {
                     // The hold is released by a re-INVITE that carries the unhold flag. A failure
-                    // is only printed, as for setHold.
+                    // is only printed.
                     MainActivity.activeCall.reinvite(prm);
                 }
                 catch (Exception e)
@@ -673,19 +680,20 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                         // ToneGenerator volume 100 is the top of its 0 to 100 range. The tone
                         // lasts 100 ms.
-                        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         tone.startTone(88, 100);
 
                         ringerAudioManager.abandonAudioFocus(audioFocusListener);
 
                         // The 500 ms delay is longer than the 100 ms tone, so the tone and the
                         // "Call disconnected" text are shown before hangupCall finishes the
-                        // activity.
+                        // activity. The tone generator is released then.
                         handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
+                                tone.release();
                                 hangupCall(hangupButton);
                             }
                         }, 500);
@@ -744,7 +752,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(number));
 
-            Cursor contactCursor = MainActivity.appContext.getContentResolver().query
+            // Without the contacts permission there is no lookup.
+            Cursor contactCursor = ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CONTACTS)
+                    != PackageManager.PERMISSION_GRANTED ? new MatrixCursor(contactProjection)
+                    : MainActivity.appContext.getContentResolver().query
                     (contactUri,
                             contactProjection, null, null, null);
 
@@ -765,8 +776,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             {
                 Logger.log("Started uploadcontactphoto: Contact Not Found @ " + number);
             }
+            contactCursor.close();
 
             logger.insert("call_logs", null, callLogValues);
+            callLogDbHelper.close();
         }
         catch (Exception e)
         {
@@ -789,6 +802,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
             logger.insert("call_logs", null, callLogValues);
+            callLogDbHelper.close();
 
             //stop ringtone
             stopRingtone();
@@ -813,8 +827,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             ringerAudioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_NOTIFICATION,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            if (ringtonePlayer != null)
-                ringtonePlayer.isPlaying();
+            // A ringtone that is already playing keeps playing; no second player is started.
+            if (ringtonePlayer != null && ringtonePlayer.isPlaying())
+                return;
 
             Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtonePlayer = MediaPlayer.create(this, notificationUri);
@@ -837,6 +852,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 {
                     ringtonePlayer.stop();
                 }
+                ringtonePlayer.release();
+                ringtonePlayer = null;
             }
         }
         catch (Exception e)
@@ -1064,8 +1081,12 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             }
 
             // phoneNumber must be set before this, because onCreateLoader builds its lookup URI
-            // from it.
-            getSupportLoaderManager().initLoader(0, null, this);
+            // from it. Without the contacts permission there is no lookup, and the screen is
+            // filled as for a number without a contact.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+                getSupportLoaderManager().initLoader(0, null, this);
+            else
+                onLoadFinished(null, new MatrixCursor(contactProjection));
 
             // This is created after initLoader. It relies on onLoadFinished arriving later on the
             // main thread, once onCreate has returned, because that callback writes into

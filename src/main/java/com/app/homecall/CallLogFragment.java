@@ -235,6 +235,8 @@ public class CallLogFragment extends Fragment
                 view.setVisibility(View.GONE);
                 return true;
             }
+            // A reused row view may have been hidden for a row without a name.
+            view.setVisibility(View.VISIBLE);
         }
 
         // call_type 0 is outgoing, 1 incoming, 2 missed and 3 disconnected. Any other value keeps

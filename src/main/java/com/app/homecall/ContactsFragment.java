@@ -117,7 +117,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
      * initLoader.
      */
     private void reloadContacts() {
-        getLoaderManager().restartLoader(0, null, this);
+        // Without the contacts permission there is nothing to query.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+            getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -323,11 +325,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 do {
                     // Index 3 is NUMBER. Since rows are sorted by name, only adjacent repeats are
                     // dropped: numbers A, A, B give A, B, but A, B, A keep all three. A null
-                    // number makes compareTo throw, the catch swallows it, and the adapter keeps
-                    // its previous cursor.
+                    // number counts as one more value.
                     int index = 3;
                     String name = cursor.getString(index);
-                    if (name.compareTo(previaousName) != 0) {
+                    if (!java.util.Objects.equals(name, previaousName)) {
                         matrixCursor.addRow(new Object[]{cursor.getString(
                                 0),
                                 cursor.getString(

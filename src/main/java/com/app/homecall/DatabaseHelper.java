@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // DialpadFragment reads this table for the latest row whose call_type is 0.
         final String createTable =
-                "CREATE TABLE call_logs (_id INTEGER PRIMARY KEY,number TEXT,duration TEXT,date_time DATETIME" +
+                "CREATE TABLE call_logs (_id INTEGER PRIMARY KEY,number TEXT,duration TEXT,date_time DATETIME " +
                         "DEFAULT CURRENT_TIMESTAMP,name TEXT,thumbnail_uri TEXT,call_type INTEGER )";
         db.execSQL(createTable);
     }

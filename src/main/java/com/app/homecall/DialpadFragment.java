@@ -201,6 +201,8 @@ public class DialpadFragment extends Fragment implements View.OnClickListener,
             String number = cursor.getString(numberID);
             setDigits(number);
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     /**
@@ -230,6 +232,26 @@ public class DialpadFragment extends Fragment implements View.OnClickListener,
 
         handler.removeCallbacks(footerRunnable);
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startFooterRotation();
+    }
+
+    /**
+     * The tone generator is created with the view and released with it.
+     */
+    @Override
+    public void onDestroyView() {
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class PermissionHelper {
     private int requestCode;
 
     /**
-     * Codes 2 and 3 share one key, so a contacts read request also marks contacts write as asked.
+     * Each code has its own key, so a contacts read request does not mark contacts write as asked.
      */
     private void saveRequestState(boolean state) {
         SharedPreferences permission_preferences = activity.getSharedPreferences("permission_preferences",
@@ -67,8 +67,10 @@ public class PermissionHelper {
                 editor.putBoolean("permission_phone_status", state);
                 break;
             case 2:
-            case 3:
                 editor.putBoolean("permission_phone_contact", state);
+                break;
+            case 3:
+                editor.putBoolean("permission_phone_write_contact", state);
                 break;
             case 6:
                 editor.putBoolean("permission_phone_write_external_storage", state);
@@ -101,7 +103,7 @@ public class PermissionHelper {
                 state = permission_preferences.getBoolean("permission_phone_contact", false);
                 break;
             case 3:
-                state = permission_preferences.getBoolean("permission_phone_contact", false);
+                state = permission_preferences.getBoolean("permission_phone_write_contact", false);
                 break;
             case 6:
                 state = permission_preferences.getBoolean("permission_phone_write_external_storage", false);
@@ -155,7 +157,6 @@ public class PermissionHelper {
 
         String title = null;
         String msg = null;
-        // Code 8 is not listed, so it leaves title and message null.
         switch (requestCode) {
             case 1:
                 title = activity.getString(R.string.title_allow_read_phone_permission);
@@ -173,6 +174,10 @@ public class PermissionHelper {
             case 7:
                 title = activity.getString(R.string.title_allow_record_audio_permission);
                 msg = activity.getString(R.string.msg_allow_record_audio_permission);
+                break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission);
                 break;
             default:
                 break;
@@ -225,7 +230,6 @@ public class PermissionHelper {
 
         String title = null;
         String msg = null;
-        // Code 8 is not listed here either.
         switch (requestCode) {
             case 1:
                 title = activity.getString(R.string.title_allow_read_phone_permission);
@@ -246,6 +250,10 @@ public class PermissionHelper {
             case 7:
                 title = activity.getString(R.string.title_allow_record_audio_permission);
                 msg = activity.getString(R.string.msg_allow_record_audio_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_record_audio);
+                break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_camera);
                 break;
             default:
                 break;

@@ -20,17 +20,19 @@ public class QueueLogHandler extends Logger implements LogQueue {
         // the queue may get a String or a StackTraceElement[].
         if (record.throwable != null) {
             try {
-                // put may wait; if the thread is interrupted, the record is dropped and only the
-                // trace is printed.
+                // put may wait; if the thread is interrupted, the record is dropped, the trace is
+                // printed and the interrupt is kept for the caller.
                 LogQueue.queue.put(record.throwable.getStackTrace());
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             try {
                 LogQueue.queue.put(record.message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -42,6 +44,7 @@ public class QueueLogHandler extends Logger implements LogQueue {
             LogQueue.queue.put(record.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -52,6 +55,7 @@ public class QueueLogHandler extends Logger implements LogQueue {
             LogQueue.queue.put(record.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -63,12 +67,14 @@ public class QueueLogHandler extends Logger implements LogQueue {
                 LogQueue.queue.put(record.throwable.getStackTrace());
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             try {
                 LogQueue.queue.put(record.message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -80,6 +86,7 @@ public class QueueLogHandler extends Logger implements LogQueue {
             LogQueue.queue.put(record.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -90,6 +97,7 @@ public class QueueLogHandler extends Logger implements LogQueue {
             LogQueue.queue.put(record.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -39,7 +43,10 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import app.dialer.proxy.IncomingInfo;
 import app.dialer.proxy.TransportManager;
@@ -217,9 +224,20 @@ public class CallTest {
 
     @Test
     public void incomingCallsAnsweredAndDeclinedAreLoggedByType() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        FakeContacts.install(new String[]{"Ann", "1002"});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo());
         SipNetwork.callIn("1002");
         CallActivity screen = callScreen(shadowOf(app).getNextStartedActivity());
+        screen.findViewById(R.id.bluetooth).performClick();
         assertEquals("Incoming call..", status(screen));
+        assertEquals("1002", ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
+        MediaPlayer ringing = screen.ringtonePlayer;
+        assertTrue(ringing.isPlaying());
+        Message.obtain(CallActivity.activeHandler, 2, MainActivity.activeCall.getInfo()).sendToTarget();
+        idle();
+        assertSame("a repeated state update keeps the one ringtone", ringing, screen.ringtonePlayer);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_incoming_layout).getVisibility());
         screen.findViewById(R.id.call_incoming_receive).performClick();
         idle();
@@ -244,6 +262,7 @@ public class CallTest {
         rows.moveToNext();
         assertEquals("1003", rows.getString(0));
         assertEquals(3, rows.getInt(1));
+        assertFalse("no contacts lookup without the permission", FakeContacts.deniedQuery);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.app.homecall;
 
+import android.Manifest;
 import android.content.ContentProvider;
+import android.content.pm.PackageManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,13 +15,15 @@ import java.util.List;
 
 /**
  * The contacts provider for tests: phone rows {name, number}, answered by number lookup and by
- * name filter, sorted by name.
+ * name filter, sorted by name. As the real one, it refuses a caller without READ_CONTACTS.
  */
 public class FakeContacts extends ContentProvider {
     static final List<String[]> rows = new ArrayList<>();
+    static volatile boolean deniedQuery;
 
     static void install(String[]... contacts) {
         rows.clear();
+        deniedQuery = false;
         for (String[] contact : contacts)
             rows.add(contact);
         Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
@@ -27,6 +31,10 @@ public class FakeContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            deniedQuery = true;
+            throw new SecurityException("READ_CONTACTS");
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         boolean lookup = uri.getPath().startsWith("/phone_lookup");
         String filter = lookup ? uri.getLastPathSegment() : args[0].replace("%", "").toLowerCase();

@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 
+import com.app.homecall.provisioning.PacketCodec;
 import com.app.homecall.provisioning.ProvisioningHelper;
+import com.app.homecall.tunnel.ControlType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Collections;
 
 import app.dialer.proxy.FileStore;
@@ -94,6 +97,15 @@ public class ProvisioningTest {
         for (int i = 0; i < 40 && server.requests() < 2; i++)
             Thread.sleep(50);
         assertEquals(2, server.requests());
+
+        byte[] update = ProvisioningHelper.buildControlPacket(RuntimeEnvironment.getApplication(),
+                ControlType.SETTINGS_UPDATE, null, null, null, 0, null, null);
+        assertEquals("the settings update carries the client id", 7, PacketCodec.readUint16(update, 8));
+        byte[] reply = new byte[16];
+        PacketCodec.writeMessageHeader(reply, 4);
+        ProvisioningHelper.handleProvisioningResponse(RuntimeEnvironment.getApplication(),
+                Arrays.copyOf(reply, PacketCodec.writeIntAttribute(1, 9, reply)));
+        assertEquals("its response keeps the client id it carries", 9, ProvisioningHelper.clientId);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.app.homecall.CallTest.idle;
 import static com.app.homecall.CallTest.insertLog;
 import static com.app.homecall.CallTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,11 +93,17 @@ public class ScreensTest {
         insertLog("1003", daysAgo(1), 2);
         insertLog("1005", daysAgo(15), 0);
         insertLog("1002", today + " 00:00:01", 1);
+        new DatabaseHelper(app).getWritableDatabase().execSQL("UPDATE call_logs SET name = ? WHERE number = ?",
+                new Object[]{"Ann", "1006"});
         open(R.id.tab_call_log);
         CallLogFragment fragment = (CallLogFragment) main.current();
         ListView list = main.findViewById(R.id.call_log_list);
 
-        assertEquals(List.of("1001", "1002", "1003", "1004", "1005", "1006"), texts(list, R.id.call_log_name));
+        assertEquals(List.of("1001", "1002", "1003", "1004", "1005", "Ann"), texts(list, R.id.call_log_name));
+        View reused = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
+        assertEquals("a named row shows its number in a reused view", "1006",
+                ((TextView) reused.findViewById(R.id.call_log_number)).getText().toString());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.call_log_number).getVisibility());
         assertEquals(List.of("Today", "-", "Yesterday", "Last Week", "Last Month", "-"),
                 texts(list, R.id.call_log_header));
         int[] icons = {R.drawable.ic_call_outgoing_holo_dark, R.drawable.ic_call_incoming_holo_dark,
@@ -113,7 +120,7 @@ public class ScreensTest {
         idle();
         assertEquals("1 record deleted", ShadowToast.getTextOfLatestToast());
         list = main.findViewById(R.id.call_log_list);
-        assertEquals(List.of("1001", "1003", "1004", "1005", "1006"), texts(list, R.id.call_log_name));
+        assertEquals(List.of("1001", "1003", "1004", "1005", "Ann"), texts(list, R.id.call_log_name));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
@@ -132,12 +139,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void deniedContactsPermissionHidesTheList() {
+    public void deniedContactsPermissionHidesTheList() throws Exception {
+        FakeContacts.install(new String[]{"Ann", "100"});
         open(R.id.tab_contacts);
         assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, main.findViewById(R.id.contact_list).getVisibility());
+        main.<SearchView>findViewById(R.id.action_search).setQuery("ann", false);
+        Thread.sleep(500);
+        idle();
+        assertFalse("no contacts query without the permission", FakeContacts.deniedQuery);
     }
 
     @Test

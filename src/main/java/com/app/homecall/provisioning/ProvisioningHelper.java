@@ -148,6 +148,7 @@ public class ProvisioningHelper {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			serverConfig.errorCode = -1;
 		}
 		return serverConfig;
 	}
@@ -219,7 +220,10 @@ public class ProvisioningHelper {
 		message = new byte[65535];
 
 		PacketCodec packetBuffer = new PacketCodec();
-		clientId = 0;
+		// A provisioning request starts without a client id; a settings update carries the one
+		// that provisioning assigned.
+		if (type == ControlType.PROV)
+			clientId = 0;
 
 		if (type == ControlType.PROV) {
 
@@ -429,7 +433,8 @@ public class ProvisioningHelper {
 			break;
 		}
 
-		if (provResponse != 0) {
+		// The settings update response keeps the client id that it carries.
+		if (provResponse != 0 && msg_id != 0x04) {
 			clientId = 0;
 		}
 
