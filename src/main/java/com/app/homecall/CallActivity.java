@@ -278,7 +278,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -471,7 +471,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -495,7 +495,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -542,7 +542,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -705,7 +705,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -724,7 +724,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
         return "";
     }
@@ -783,7 +783,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -816,7 +816,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -858,7 +858,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -1146,7 +1146,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
 
         // Registered after the try block, so the listener is attached even when a later setup step
@@ -1219,7 +1219,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -1243,7 +1243,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -1265,7 +1265,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
             return true;
         }
         // Codes this activity does not handle return false. Exceptions still return true.
@@ -1360,7 +1360,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
         finally
         {
@@ -1398,7 +1398,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
 
         return null;
@@ -1450,7 +1450,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 
@@ -1628,7 +1628,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         catch (Exception e)
         {
-            Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
     }
 

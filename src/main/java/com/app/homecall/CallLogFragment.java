@@ -46,7 +46,7 @@ public class CallLogFragment extends Fragment
             CallLogFragment fragmentCalllog = new CallLogFragment();
             return fragmentCalllog;
         } catch (Exception e) {
-            lib.base.util.Logger.logError((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+            lib.base.util.Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
             return null;
         }
     }
@@ -459,7 +459,7 @@ public class CallLogFragment extends Fragment
                         }
 
                     } catch (Exception e) {
-                        lib.base.util.Logger.logError((Object) e.getStackTrace().toString());
+                        lib.base.util.Logger.logError(e.getStackTrace().toString());
                     }
 
                     return view;
@@ -522,7 +522,7 @@ public class CallLogFragment extends Fragment
                 listView.setOnItemLongClickListener(fragment);
 
             } catch (Exception e) {
-                lib.base.util.Logger.logError((Object) e.getStackTrace().toString());
+                lib.base.util.Logger.logError(e.getStackTrace().toString());
             }
         }
 

@@ -391,7 +391,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onItemClick(AdapterView<?> adapter, View v, int itemPos, long itemId) {
         SimpleCursorAdapter simpleCursor = (SimpleCursorAdapter) adapter.getAdapter();
-        Cursor cursor = (Cursor) simpleCursor.getCursor();
+        Cursor cursor = simpleCursor.getCursor();
         cursor.moveToPosition(itemPos);
         contactId = cursor.getLong(0);
         lookupKey = cursor.getString(1);

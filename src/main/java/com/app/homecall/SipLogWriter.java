@@ -55,7 +55,7 @@ class SipLogWriter extends LogWriter {
             }
         } catch (Exception e) {
             // Exceptions are logged here and never reach the library's log callback.
-            Logger.root.logError((Object) ("exception in Log" + Log.getStackTraceString(e)));
+            Logger.root.logError("exception in Log" + Log.getStackTraceString(e));
         }
     }
 }

@@ -64,7 +64,7 @@ public class PacketCodec {
 
 				PrintStream out = System.out;
 				out.println("packet "
-								+ ((int) (encryptedPacket[packetLength - 1])
+								+ (encryptedPacket[packetLength - 1]
 										& 0xFF)
 								+ " packet length " + encryptedPacket.length);
 
@@ -112,7 +112,7 @@ public class PacketCodec {
 
 					} else {
 
-						encryptedPacket[cnt] = (byte) (encryptedPacket[cnt] ^ (byte) (encryptedPacket[Key_Start_Index_Normal_Encrypted
+						encryptedPacket[cnt] = (byte) (encryptedPacket[cnt] ^ (encryptedPacket[Key_Start_Index_Normal_Encrypted
 								+ j]));
 
 						j = ++j % Key_length_Normal_Encrypted;
