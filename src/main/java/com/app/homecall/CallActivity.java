@@ -678,10 +678,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                         stateText = "Call disconnected";
 
-                        // ToneGenerator volume 100 is the top of its 0 to 100 range. The tone
-                        // lasts 100 ms.
-                        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        tone.startTone(88, 100);
+                        // The tone lasts 100 ms.
+                        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        tone.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 100);
 
                         ringerAudioManager.abandonAudioFocus(audioFocusListener);
 

@@ -12,10 +12,7 @@ import lib.base.util.Logger;
  * and playRBT returns 1.
  */
 class RingbackTonePlayer implements Runnable {
-    /**
-     * Volume 100 is the maximum ToneGenerator accepts.
-     */
-    ToneGenerator tonePlayer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    ToneGenerator tonePlayer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
 
     @Override
@@ -32,9 +29,9 @@ class RingbackTonePlayer implements Runnable {
                     // One cycle lasts 2000 ms: two back-to-back 500 ms tones, then 1000 ms of
                     // silence. Both flags are checked once per cycle, so stopping can lag by up to
                     // 2 s.
-                    tonePlayer.startTone(35, 500);
+                    tonePlayer.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(500);
-                    tonePlayer.startTone(35, 500);
+                    tonePlayer.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(1500);
 
 

@@ -2,8 +2,11 @@ package com.app.homecall;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,12 +20,10 @@ public class YesNoDialog extends Dialog {
     public YesNoDialog(Context context, String title, String message, String positiveAction, String negativeAction) {
         super(context);
         this.setContentView(R.layout.dialog_yes_no);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, and the transparent window
-        // background leaves only the layout's own background visible.
-        this.getWindow().setLayout(-1, -2);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        // 17 is Gravity.CENTER.
-        this.getWindow().setGravity(17);
+        // The transparent window background leaves only the layout's own background visible.
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.getWindow().setGravity(Gravity.CENTER);
 
         TextView txtTitle = (TextView) this.findViewById(R.id.textTitleContent);
         TextView txtMessage = (TextView) this.findViewById(R.id.textMessageContent);
