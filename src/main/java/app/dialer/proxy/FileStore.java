@@ -44,8 +44,7 @@ public class FileStore {
 			Logger.logError("ng : Exception:"+ Log.getStackTraceString( e ));
 		}
 		
-		String str = new String( bbuf);
-		return str;
+		return new String( bbuf);
 	}
 	
 	public boolean fileExists(String path){

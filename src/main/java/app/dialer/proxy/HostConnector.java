@@ -41,7 +41,6 @@ public class HostConnector implements Runnable {
     public HostConnector(byte[] packet, String host, int port, ConnType type, ConnectionKind fallback) {
         this.host = host;
         this.port = port;
-        int totalLen = packet.length;
 
         // The same 10000 ms value bounds both the connect and each socket read.
         signal = 10000;
@@ -126,7 +125,6 @@ public class HostConnector implements Runnable {
 
             // Odd attempts go out with the flag off and even attempts with it on.
             for (int i = 1; i <= count; i++) {
-                // odd attempts are wrapped with the flag off, even attempts with it on
                 boolean flag;
                 if(i % 2 == 1) flag = false;
                 else flag = true;
@@ -136,7 +134,7 @@ public class HostConnector implements Runnable {
                     if(fallbackType == ConnectionKind.PROV_PROXY_EX){
                         Logger.log("[TIMER-HTTP] : Provisioning Proxy");
                         // In the hello path, only PROV_PROXY_EX gets a connection timer.
-                        new Thread(new ConnectionTimer(socket, HostConnector.this, 4)).start();
+                        new Thread(new ConnectionTimer(socket, this, 4)).start();
                     }
 
                     socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), signal);
@@ -259,7 +257,7 @@ public class HostConnector implements Runnable {
                     if (!retryEnabled) {
                         socket = new Socket();
                         Logger.log("[TIMER-HTTP] : HardCoded");
-                        new Thread(new ConnectionTimer(socket, HostConnector.this, 4)).start();
+                        new Thread(new ConnectionTimer(socket, this, 4)).start();
 
                         socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), signal);
                         socket.setSoTimeout(signal);
@@ -322,7 +320,7 @@ public class HostConnector implements Runnable {
                         // bounded by the setSoTimeout below.
                         if (socket != null) socket.close();
                         socket = new Socket();
-                        new Thread(new ConnectionTimer(socket, HostConnector.this, 4)).start();
+                        new Thread(new ConnectionTimer(socket, this, 4)).start();
                         socket.connect(new InetSocketAddress(host, port));
                         socket.setSoTimeout(signal);
 

@@ -45,9 +45,7 @@ public class HttpSender{
         this.timeoutMs = 10000;
 
         this.packet = packet.clone();
-        IncomingInfo incoming=new IncomingInfo();
         this.type=type;
-        this.fallback=fallback;
         wrapper = new HttpWrapper();
         if(type == ConnType.PROV)
             provisioning = true;

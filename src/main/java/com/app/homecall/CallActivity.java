@@ -766,7 +766,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 String contactName = contactCursor.getString(2);
                 String contactThumbnailUri = contactCursor.getString(4);
-                String contactLargePhotoUri = contactCursor.getString(5);
 
                 callLogValues.put("name", contactName);
                 callLogValues.put("thumbnail_uri", contactThumbnailUri);
@@ -905,7 +904,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
             ringtonePrefs = this.getSharedPreferences("ringertoneChanged", MODE_PRIVATE);
-            int initialRingerMode = ringtonePrefs.getInt("initialRingerMode", -1);
             // Stores the ringer mode seen at start in the same preference file as the
             // ringertoneChanged flag.
             ringtonePrefs.edit().putInt("initialRingerMode", originalRingerMode).commit();
@@ -1065,8 +1063,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 // "sip:1234@host" gives "1234". The URI must contain both characters in that
                 // order. If currentCallInfo is null, the exception ends the rest of this setup
                 // block.
-                String number = currentCallInfo.getRemoteUri().substring(remoteUri.indexOf(':') + 1, remoteUri.indexOf('@'));
-                phoneNumber = number;
+                phoneNumber = currentCallInfo.getRemoteUri().substring(remoteUri.indexOf(':') + 1, remoteUri.indexOf('@'));
             }
             else
             {
@@ -1106,7 +1103,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             originalSpeakerphone = callAudioManager.isSpeakerphoneOn();
             originalMicMute = callAudioManager.isMicrophoneMute();
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean echoMode = preferences.getBoolean("pref_key_echo_mode", true);
 
             callAudioManager.setSpeakerphoneOn(false);
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -1316,7 +1312,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
             if (MainActivity.activeCall != null)
             {
-                TimeVal currentCallDuration = new TimeVal();
                 CallOpParam prm = new CallOpParam();
                 // Every hangup from this screen uses the DECLINE status, whether or not the call
                 // was answered.
@@ -1339,8 +1334,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                     return;
 
                 }
-                currentCallDuration = MainActivity.activeCall.getInfo().getConnectDuration();
-                callDuration = currentCallDuration;
+                callDuration = MainActivity.activeCall.getInfo().getConnectDuration();
             }
             else
                 callDuration = MainActivity.callDuration;

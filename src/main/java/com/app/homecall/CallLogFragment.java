@@ -43,8 +43,7 @@ public class CallLogFragment extends Fragment
 
     public static CallLogFragment newInstance() {
         try {
-            CallLogFragment fragmentCalllog = new CallLogFragment();
-            return fragmentCalllog;
+            return new CallLogFragment();
         } catch (Exception e) {
             lib.base.util.Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
             return null;
@@ -297,18 +296,16 @@ public class CallLogFragment extends Fragment
             selected = checked.valueAt(i);
         }
 
-        ActionMode mActionMode = actionMode;
-
         if (selected) {
             // A mode is started only when none is open, so repeated long presses don't stack
             // modes.
-            if (mActionMode == null) {
+            if (actionMode == null) {
                 androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) (getActivity());
                 actionMode = activity.startSupportActionMode(new ContextualActionCallback());
             }
         } else {
-            if (mActionMode != null) {
-                mActionMode.finish();
+            if (actionMode != null) {
+                actionMode.finish();
             }
         }
 
@@ -477,8 +474,7 @@ public class CallLogFragment extends Fragment
                 cursor.moveToPosition(-1);
                 // There is one slot per row, indexed by cursor position. Rows without a header
                 // stay null.
-                String[] arrData = new String[cursor.getCount()];
-                sectionHeaders = arrData;
+                sectionHeaders = new String[cursor.getCount()];
                 // Only the first entry of each time bucket gets a section header
                 while (cursor.moveToNext()) {
                     // Parsing with the date-only pattern reads just the leading yyyy-MM-dd, so

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -142,8 +141,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // onCreate.
         Intent currentIntent = getActivity().getIntent();
         if (Intent.ACTION_SEARCH.equals(currentIntent.getAction())) {
-            String query = currentIntent.getStringExtra(SearchManager.QUERY);
-            searchString = query;
+            searchString = currentIntent.getStringExtra(SearchManager.QUERY);
 
         }
 
@@ -395,7 +393,6 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         cursor.moveToPosition(itemPos);
         contactId = cursor.getLong(0);
         lookupKey = cursor.getString(1);
-        Uri selectedContactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
 
         String number = cursor.getString(3);
         callRequestListener.log(number);

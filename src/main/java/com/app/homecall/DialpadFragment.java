@@ -322,7 +322,6 @@ public class DialpadFragment extends Fragment implements View.OnClickListener,
             addContact.setOnClickListener(this);
         }
 
-        view.findViewById(R.id.dialpad_floating_action_button_container);
         ((ImageButton)view.findViewById(R.id.dialpad_floating_action_button)).setOnClickListener(this);
 
         // Sets the initial enabled state, since no text change has fired yet.

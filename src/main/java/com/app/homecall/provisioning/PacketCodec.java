@@ -1,13 +1,6 @@
 package com.app.homecall.provisioning;
 
-import java.io.PrintStream;
-import java.nio.charset.Charset;
-
 public class PacketCodec {
-
-	static {
-		Charset.forName("ISO-8859-1");
-	}
 
 	public PacketCodec() {
 
@@ -62,8 +55,7 @@ public class PacketCodec {
 
 				}
 
-				PrintStream out = System.out;
-				out.println("packet "
+				System.out.println("packet "
 								+ (encryptedPacket[packetLength - 1]
 										& 0xFF)
 								+ " packet length " + encryptedPacket.length);
@@ -238,13 +230,10 @@ public class PacketCodec {
 
 	public static int readUint16(byte[] buffer, int offset) {
 
-		int value16 = 0;
-
 		int value_hb = ((buffer[offset] & 0xFF) << 8);
 		int value_lb = (buffer[offset + 1] & 0xFF);
-		value16 = value_hb | value_lb;
 
-		return value16;
+		return value_hb | value_lb;
 	}
 
 }

@@ -84,9 +84,7 @@ public class ProvisioningHelper {
 		String serverResponseInJSON = new String(encryptedMsg);
 		System.out.println("FROM SERVER:" + serverResponseInJSON);
 
-		ServerResponse serverConfig = null;
-		
-		serverConfig = parseServerResponse(serverResponseInJSON, context);
+		ServerResponse serverConfig = parseServerResponse(serverResponseInJSON, context);
 
 		if (serverConfig.errorCode == 0) {
 			saveServerConfig(context, serverResponseInJSON);
@@ -215,11 +213,8 @@ public class ProvisioningHelper {
 			String cliId, String fName, String eMail, int userType,
 			String ipAddress, String mobileNwType) {
 
-		byte[] message = null;
+		byte[] message = new byte[65535];
 
-		message = new byte[65535];
-
-		PacketCodec packetBuffer = new PacketCodec();
 		// A provisioning request starts without a client id; a settings update carries the one
 		// that provisioning assigned.
 		if (type == ControlType.PROV)
@@ -254,7 +249,7 @@ public class ProvisioningHelper {
 		}
 
 		// the total packet length is stored at offset 2 of the header
-		int actualSize = packetBuffer.readUint16(message,
+		int actualSize = PacketCodec.readUint16(message,
 				2);
 
 		return Arrays.copyOfRange(message, 0, actualSize);
@@ -306,8 +301,6 @@ public class ProvisioningHelper {
 
 		prov_info.put("BuildNumber", buildNumber);
 
-		String info = "prepareProvInfo: " + prov_info.toString();
-
 		StringWriter out = new StringWriter();
 		try {
 			prov_info.writeJSONString(out);
@@ -355,12 +348,11 @@ public class ProvisioningHelper {
 
 		Logger.root.debug("Provising", "Provising information received");
 
-		PacketCodec packetBuffer = new PacketCodec();
 		Logger.root.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(response, response.length));
 		Logger.root.debug("ng", "[RESPONSE-LENGTH] : " + response.length);
 		// Get message header from the response packet
-		int msg_id = packetBuffer.readUint16(response, 0);
-		int msg_len = packetBuffer.readUint16(response, 2);
+		int msg_id = PacketCodec.readUint16(response, 0);
+		int msg_len = PacketCodec.readUint16(response, 2);
 		int provResponse = -1;
 		switch (msg_id) {
 		case 0x06: // Provisioning Response
@@ -369,15 +361,15 @@ public class ProvisioningHelper {
 			int offset = 4; // Skip message header
 			while (offset < msg_len) {
 				// Get attribute type
-				int attr_type = packetBuffer.readUint16(response, offset);
+				int attr_type = PacketCodec.readUint16(response, offset);
 				offset += 2;
 				// Get attribute length
-				int attr_value_len = packetBuffer.readUint16(response, offset);
+				int attr_value_len = PacketCodec.readUint16(response, offset);
 				offset += 2;
 				// Get attribute value based on its type
 				switch (attr_type) {
 				case 0x01: // Client Id Attribute
-					clientId = packetBuffer
+					clientId = PacketCodec
 							.readUint16(response, offset);
 					offset += attr_value_len;
 					Logger.root.debug("[SETTINGS UPDATE] : Success");
@@ -404,15 +396,15 @@ public class ProvisioningHelper {
 			offset = 4; // Skip message header
 			while (offset < msg_len) {
 				// Get attribute type
-				int attr_type = packetBuffer.readUint16(response, offset);
+				int attr_type = PacketCodec.readUint16(response, offset);
 				offset += 2;
 				// Get attribute length
-				int attr_value_len = packetBuffer.readUint16(response, offset);
+				int attr_value_len = PacketCodec.readUint16(response, offset);
 				offset += 2;
 				// Get attribute value based on its type
 				switch (attr_type) {
 				case 0x01: // Client Id Attribute
-					clientId = packetBuffer
+					clientId = PacketCodec
 							.readUint16(response, offset);
 					offset += attr_value_len;
 					Logger.root.debug("ng", "[SETTINGS UPDATE] : Success");

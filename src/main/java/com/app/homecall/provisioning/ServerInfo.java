@@ -1,7 +1,5 @@
 package com.app.homecall.provisioning;
 
-import java.util.ArrayList;
-
 public class ServerInfo {
 
 	private String ip;
@@ -13,7 +11,6 @@ public class ServerInfo {
 	public int port;
 
 	public ServerInfo() {
-		new ArrayList<>();
 		label = "";
 		port = -1;
 	}
