@@ -21,21 +21,21 @@ import lib.base.util.Logger;
 public class HostConnector implements Runnable {
     byte[] packet, response;
     String host;
-    int port, signal = 0;
+    int port, timeoutMs = 0;
 
     Socket socket;
     IncomingInfo sink;
     ConnType connType;
     ConnectionKind fallbackType;
     static HashSet<String> activeHosts = new HashSet<>();
-    boolean retryEnabled = false, hello = false;
+    boolean balance = false, provProxy = false;
     InputStream inputStream;
     OutputStream outputStream;
     long startTime, lastTime;
     HttpWrapper wrapper;
     /**
-     * hello is set only for PROV with one of the listed fallback kinds. Every other type sets
-     * retryEnabled instead. PROV with any other fallback leaves both false and takes the
+     * provProxy is set only for PROV with one of the listed fallback kinds. Every other type sets
+     * balance instead. PROV with any other fallback leaves both false and takes the
      * single-shot branch of run().
      */
     public HostConnector(byte[] packet, String host, int port, ConnType type, ConnectionKind fallback) {
@@ -43,7 +43,7 @@ public class HostConnector implements Runnable {
         this.port = port;
 
         // The same 10000 ms value bounds both the connect and each socket read.
-        signal = 10000;
+        timeoutMs = 10000;
         // A copy is kept, so later writes to the caller's array do not change what is sent.
         this.packet = packet.clone();
         response = new byte[4096];
@@ -55,9 +55,9 @@ public class HostConnector implements Runnable {
         if(connType == ConnType.PROV ) {
             if(fallback == ConnectionKind.PROV_PROXY_EX || fallback == ConnectionKind.GOOGLE_DNS_EX ||
                     fallback == ConnectionKind.NEW_DOMAIN_EX || fallback == ConnectionKind.SAVED_DNS_EX || fallback == ConnectionKind.NONE || fallback == ConnectionKind.FREE_LIST){
-                 hello = true;
+                 provProxy = true;
             }
-        } else retryEnabled = true;
+        } else balance = true;
     }
 
     /**
@@ -104,7 +104,7 @@ public class HostConnector implements Runnable {
         if(connType != ConnType.BALANCE) if(IncomingInfo.stopped) return;
 
         int count = 1;
-        if(hello) {
+        if(provProxy) {
 
             int retry = MainActivity.prefs.getInt(MainActivity.retryKey, 0);
 
@@ -133,12 +133,12 @@ public class HostConnector implements Runnable {
                     socket = new Socket();
                     if(fallbackType == ConnectionKind.PROV_PROXY_EX){
                         Logger.log("[TIMER-HTTP] : Provisioning Proxy");
-                        // In the hello path, only PROV_PROXY_EX gets a connection timer.
+                        // In the provProxy path, only PROV_PROXY_EX gets a connection timer.
                         new Thread(new ConnectionTimer(socket, this, 4)).start();
                     }
 
-                    socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), signal);
-                    socket.setSoTimeout(signal);
+                    socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), timeoutMs);
+                    socket.setSoTimeout(timeoutMs);
 
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
@@ -249,18 +249,18 @@ public class HostConnector implements Runnable {
                 // The single-shot and balance paths start with the host set emptied.
                 if(!activeHosts.isEmpty()) activeHosts.removeAll(activeHosts);
             }catch (Exception ignored){}
-            long stop = 0;
+            long waitTime = 0;
             // There are at most three rounds. The single-shot path leaves after its first
             // completed exchange.
             for (int i = 0; i < 3; i++) {
                 try {
-                    if (!retryEnabled) {
+                    if (!balance) {
                         socket = new Socket();
                         Logger.log("[TIMER-HTTP] : HardCoded");
                         new Thread(new ConnectionTimer(socket, this, 4)).start();
 
-                        socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), signal);
-                        socket.setSoTimeout(signal);
+                        socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), timeoutMs);
+                        socket.setSoTimeout(timeoutMs);
 
                         outputStream = socket.getOutputStream();
                         inputStream = socket.getInputStream();
@@ -308,11 +308,11 @@ public class HostConnector implements Runnable {
                     } else {
                         TransportManager.helloFlag = 1;
                         // back off 2s, 3s, then 5s, minus the time the previous round took
-                        long start = i == 0 ? 2 : (i == 1 ? 3 : 5);
-                        start *= 1000;
+                        long delay = i == 0 ? 2 : (i == 1 ? 3 : 5);
+                        delay *= 1000;
                         // Example: if the previous round took 1200 ms before a 3000 ms step, the
                         // sleep is 1800 ms. If it took 4000 ms, there is no sleep.
-                        Thread.sleep(Math.max(0, start - stop));
+                        Thread.sleep(Math.max(0, delay - waitTime));
                         if (IncomingInfo.cancelled) break;
                         Logger.log("[TIMER-HTTP] : Balance");
                         // The previous round's socket is closed. The connect has no timeout of its
@@ -322,7 +322,7 @@ public class HostConnector implements Runnable {
                         socket = new Socket();
                         new Thread(new ConnectionTimer(socket, this, 4)).start();
                         socket.connect(new InetSocketAddress(host, port));
-                        socket.setSoTimeout(signal);
+                        socket.setSoTimeout(timeoutMs);
 
                         outputStream = socket.getOutputStream();
                         inputStream = socket.getInputStream();
@@ -383,17 +383,17 @@ public class HostConnector implements Runnable {
                         }
 
                         Logger.log("Index= " + i);
-                        // stop holds the duration of this round, measured from just after
+                        // waitTime holds the duration of this round, measured from just after
                         // connecting, and it shortens the next round's sleep.
                         lastTime = System.currentTimeMillis();
-                        stop = lastTime - startTime;
+                        waitTime = lastTime - startTime;
                         // A balanceState of 1 restarts the schedule. i becomes 0 and the loop then
-                        // increments it to 1, so the next sleep is the full 3 s (stop is 0), not 2
+                        // increments it to 1, so the next sleep is the full 3 s (waitTime is 0), not 2
                         // s. The loop keeps running for as long as this state keeps being set.
                         if(TransportManager.balanceState == 1) {
                             TransportManager.balanceState = 0;
                             i = 0;
-                            stop = 0;
+                            waitTime = 0;
                         }
                     }
                 } catch (Exception e) {
@@ -409,7 +409,7 @@ public class HostConnector implements Runnable {
                                 e1.printStackTrace();
                             }
                         }
-                        if (!retryEnabled) {
+                        if (!balance) {
                             if(!TransportManager.permissionDenied){
                                 // The fallback gets the packet rebuilt by encryptPacket, not the
                                 // one this connector sent. Kinds other than DNS_EX and
@@ -438,7 +438,7 @@ public class HostConnector implements Runnable {
                                 e1.printStackTrace();
                             }
                         }
-                        if (!retryEnabled) {
+                        if (!balance) {
                             if(!TransportManager.permissionDenied){
                                 encryptPacket();
                                 if(fallbackType == ConnectionKind.DNS_EX){
@@ -456,7 +456,7 @@ public class HostConnector implements Runnable {
             }
             // Whatever way the retry loop ended, these flags are reset and the last socket is
             // closed.
-            if(retryEnabled) {
+            if(balance) {
                 TransportManager.helloFlag = 0;
                 if(TransportManager.balanceState == 1) TransportManager.balanceState = 0;
                 if (socket != null) {

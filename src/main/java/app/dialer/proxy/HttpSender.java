@@ -90,10 +90,10 @@ public class HttpSender{
                 //Encoded Http
                 if(getMode()==1)
                 {
-                    // In mode 1 the packet goes through e.c first, and wrap receives the encoded
+                    // In mode 1 the packet goes through compressor.c first, and wrap receives the encoded
                     // length, not the original.
-                    m.a.a.a.a.a e = new m.a.a.a.a.a();
-                    byte [] encoded = e.c(packet);
+                    m.a.a.a.a.a compressor = new m.a.a.a.a.a();
+                    byte [] encoded = compressor.c(packet);
                     Logger.log("Encoded Http Packet Length: "+ encoded.length);
                     wrapperPkt = wrapper.wrap(encoded, encoded.length,getMode(),true);
                 }
@@ -145,8 +145,8 @@ public class HttpSender{
                 {
                     if(mode==1)
                     {
-                        m.a.a.a.a.a e = new m.a.a.a.a.a();
-                        byte [] encoded = e.c(packet);
+                        m.a.a.a.a.a compressor = new m.a.a.a.a.a();
+                        byte [] encoded = compressor.c(packet);
                         Logger.log("Encoded Http Packet Length: "+ encoded.length);
                         wrapperPkt = wrapper.wrap(encoded, encoded.length,getMode(),false);
                     }

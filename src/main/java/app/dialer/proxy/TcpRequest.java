@@ -42,14 +42,14 @@ public class TcpRequest implements Runnable{
 	 * at the start of every non-provisioning run.
 	 */
 	static HashSet< String> sentHosts=new HashSet<>();
-	boolean hardCoded = false;
+	boolean balance = false;
 	boolean provProxy = false;
 	long startTime,lastTime;
 	
 	/**
 	 * PROV mode with one of the listed fallback kinds takes the provisioning path in run(). PROV
 	 * with any other kind sets neither flag and uses the non-balance branch. Every non-PROV mode
-	 * sets hardCoded. The packet is cloned, so later changes by the caller do not reach what is
+	 * sets balance. The packet is cloned, so later changes by the caller do not reach what is
 	 * sent.
 	 */
 	public TcpRequest(byte[] packet,String host,int port,ConnType mode,ConnectionKind fallback){
@@ -68,7 +68,7 @@ public class TcpRequest implements Runnable{
 				provProxy = true;
 		}
 		else
-			hardCoded = true;
+			balance = true;
 	
 	}
 
@@ -162,17 +162,17 @@ public class TcpRequest implements Runnable{
 						continue;
 					}
 					// Gives 0 to 65535, which always fits readBuffer.
-					int PacketLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
+					int packetLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
 			          
 					int k= 0;
-					// Reads until PacketLength bytes arrive or the stream ends. On an early end, k
+					// Reads until packetLength bytes arrive or the stream ends. On an early end, k
 					// holds the bytes actually read, and that partial reply is still processed.
 					do{
-						int firstRead=inStream.read(readBuffer,k,PacketLength-k);
-						if(firstRead<0)
+						int bytesRead=inStream.read(readBuffer,k,packetLength-k);
+						if(bytesRead<0)
 							break;
-						k+=firstRead;
-					}while(k<PacketLength);
+						k+=bytesRead;
+					}while(k<packetLength);
 						Logger.log("Packet Length received =  "+k);
 						
 					if(k<0){
@@ -252,7 +252,7 @@ public class TcpRequest implements Runnable{
 		// branch stops after the first reply or fallback.
 		for(;i<3;i++){
 			try{
-				if(hardCoded){
+				if(balance){
 					TransportManager.helloFlag = 1;
 					Logger.log("Sending balance to address "+ host+ " : "+port );
 					// Waits of 2, 3 and 5 s, less the previous exchange time. Example: a 400 ms
@@ -271,8 +271,8 @@ public class TcpRequest implements Runnable{
 					if(socket != null)
 						socket.close();
 					socket = new Socket();
-					ConnectionTimer timer7=new ConnectionTimer(socket,this,2);
-					new Thread(timer7).start();
+					ConnectionTimer timer=new ConnectionTimer(socket,this,2);
+					new Thread(timer).start();
 					socket.connect(new InetSocketAddress(host, port));
 					
 					socket.setSoTimeout(timeoutMs);
@@ -298,15 +298,15 @@ public class TcpRequest implements Runnable{
 					if((secondLenByte=inStream.read())==-1)
 						continue;
 					
-					int PacketLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
+					int packetLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
 			          
 					int k= 0;
 					do{
-						int firstRead=inStream.read(readBuffer,k,PacketLength-k);
-						if(firstRead<0)
+						int bytesRead=inStream.read(readBuffer,k,packetLength-k);
+						if(bytesRead<0)
 							break;
-						k+=firstRead;
-					}while(k<PacketLength);
+						k+=bytesRead;
+					}while(k<packetLength);
 						Logger.log("Packet Length received =  "+k);
 					
 					if(k<0)
@@ -346,8 +346,8 @@ public class TcpRequest implements Runnable{
 					
 					socket = new Socket();
 					Logger.log("[TIMER-TCP]"+" : HARDCODED");
-					ConnectionTimer timer7=new ConnectionTimer(socket,this,2);
-					new Thread(timer7).start();
+					ConnectionTimer timer=new ConnectionTimer(socket,this,2);
+					new Thread(timer).start();
 					socket.connect(new InetSocketAddress( InetAddress.getByName(host), port), timeoutMs );
 					socket.setSoTimeout(timeoutMs);
 					outStream = socket.getOutputStream();
@@ -399,15 +399,15 @@ public class TcpRequest implements Runnable{
 						break;
 					}	
 					
-					int PacketLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
+					int packetLength=((firstLenByte&0xFF)<<8)|(secondLenByte&0xFF);
 			         
 					int k= 0;
 					do{
-						int firstRead=inStream.read(readBuffer,k,PacketLength-k);
-						if(firstRead<0)
+						int bytesRead=inStream.read(readBuffer,k,packetLength-k);
+						if(bytesRead<0)
 							break;
-						k+=firstRead;
-					}while(k<PacketLength);
+						k+=bytesRead;
+					}while(k<packetLength);
 						Logger.log("Packet Length received =  "+k);
 						
 					if(k<0){
@@ -457,7 +457,7 @@ public class TcpRequest implements Runnable{
 						}
 					}
 					Logger.logError("ng : TESTING EXCEPTION now"+Log.getStackTraceString(e1));
-					if(!hardCoded && !TransportManager.permissionDenied){
+					if(!balance && !TransportManager.permissionDenied){
 						encryptPacket();
 
 						if(fallback==ConnectionKind.DNS_EX){
@@ -488,7 +488,7 @@ public class TcpRequest implements Runnable{
 							e2.printStackTrace();
 						}
 					}
-					if(!hardCoded && !TransportManager.permissionDenied){
+					if(!balance && !TransportManager.permissionDenied){
 						encryptPacket();
 	
 						if(fallback==ConnectionKind.DNS_EX){
@@ -511,7 +511,7 @@ public class TcpRequest implements Runnable{
 		
 		// After a balance run the hello flag and any pending balanceState are cleared. After any
 		// run the last socket is closed.
-		if(hardCoded){
+		if(balance){
 			TransportManager.helloFlag = 0;
 			if(TransportManager.balanceState == 1)
 				TransportManager.balanceState = 0;
