@@ -738,7 +738,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         {
             Logger.log("MISSED CALL");
             DatabaseHelper callLogDbHelper = new DatabaseHelper(MainActivity.appContext);
-            SQLiteDatabase logger = callLogDbHelper.getWritableDatabase();
+            SQLiteDatabase db = callLogDbHelper.getWritableDatabase();
 
             ContentValues callLogValues = new ContentValues();
             callLogValues.put("number", number);
@@ -776,7 +776,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             contactCursor.close();
 
-            logger.insert("call_logs", null, callLogValues);
+            db.insert("call_logs", null, callLogValues);
             callLogDbHelper.close();
         }
         catch (Exception e)
@@ -792,14 +792,14 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             ringerAudioManager.abandonAudioFocus(audioFocusListener);
 
             callLogDbHelper = new DatabaseHelper(CallActivity.this);
-            SQLiteDatabase logger = callLogDbHelper.getWritableDatabase();
+            SQLiteDatabase db = callLogDbHelper.getWritableDatabase();
 
             // The row was built in onCreate and filled in by the loader and the answer or decline
             // buttons. Only the duration is added here.
             callLogValues.put("duration", getCallDuration());
 
 
-            logger.insert("call_logs", null, callLogValues);
+            db.insert("call_logs", null, callLogValues);
             callLogDbHelper.close();
 
             //stop ringtone
@@ -867,8 +867,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     void bindWakeService()
     {
         Intent intent = new Intent(this, WakeNotificationService.class);
-        boolean test = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        if (test)
+        boolean bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (bound)
             serviceBound = true;
         else
             Logger.log("TESTING Requested Service doesn't Exist.");
@@ -1161,13 +1161,13 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
         refreshBluetoothState();
 
         adView = (AdView) findViewById(R.id.adView1);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // The banner needs a non-zero adMode and no active VPN. The interstitial in hangupCall
         // needs adMode 2.
         if (!MainActivity.isVpnActive(this) && MainActivity.adMode != 0)
         {
             adView.setVisibility(View.VISIBLE);
-            adView.loadAd(adRequest1);
+            adView.loadAd(adRequest);
         }
         else
             adView.setVisibility(View.GONE);
@@ -1278,8 +1278,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
                 interstitialAd.setAdUnitId(AD_UNIT_ID);
-                AdRequest adRequest2 = new AdRequest.Builder().build();
-                interstitialAd.loadAd(adRequest2);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
 
                 interstitialAd.setAdListener(new AdListener()
                 {

@@ -196,7 +196,7 @@ public class CallLogFragment extends Fragment
             // each change.
             adapter.notifyDataSetChanged();
         } else {
-            listener.log(cursor.getString(1));
+            listener.onCallRequest(cursor.getString(1));
         }
     }
 
@@ -464,8 +464,8 @@ public class CallLogFragment extends Fragment
 
             };
             try {
-                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                Date currentTime1 = new Date();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                Date now = new Date();
                 boolean isToday = false;
                 boolean isYesterday = false;
                 boolean isThisWeek = false;
@@ -480,8 +480,8 @@ public class CallLogFragment extends Fragment
                     // Parsing with the date-only pattern reads just the leading yyyy-MM-dd, so
                     // each row counts as local midnight of its day. A row from yesterday 23:00
                     // seen today at 10:00 gives 34 hours, truncated to days == 1.
-                    Date cartDate = sdf1.parse(cursor.getString(2));
-                    long difference = currentTime1.getTime() - cartDate.getTime();
+                    Date rowDate = dateFormat.parse(cursor.getString(2));
+                    long difference = now.getTime() - rowDate.getTime();
 
                     // Buckets are 0 Today, 1 Yesterday, 2 to 7 Last Week and 8 to 29 Last Month.
                     // Rows 30 or more days old never get a header.

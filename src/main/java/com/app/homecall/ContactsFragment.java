@@ -41,7 +41,7 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Lists phone numbers from the contacts provider, filtered by searchString, and passes the number
- * of a tapped row to callRequestListener.log. The hosting activity must implement LogSink, or
+ * of a tapped row to callRequestListener.onCallRequest. The hosting activity must implement LogSink, or
  * onAttach throws.
  */
 public class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, SimpleCursorAdapter.ViewBinder {
@@ -317,23 +317,22 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             // Uses the same projection so the column indices read elsewhere stay valid for the
             // copied rows.
             MatrixCursor matrixCursor = new MatrixCursor(projection);
-            String previaousName = "";
+            String previousNumber = "";
             if (cursor.moveToFirst()) {
 
                 do {
                     // Index 3 is NUMBER. Since rows are sorted by name, only adjacent repeats are
                     // dropped: numbers A, A, B give A, B, but A, B, A keep all three. A null
                     // number counts as one more value.
-                    int index = 3;
-                    String name = cursor.getString(index);
-                    if (!java.util.Objects.equals(name, previaousName)) {
+                    String number = cursor.getString(3);
+                    if (!java.util.Objects.equals(number, previousNumber)) {
                         matrixCursor.addRow(new Object[]{cursor.getString(
                                 0),
                                 cursor.getString(
                                         1),
                                 cursor.getString(2), cursor.getString(3), cursor.getString(4)});
                     }
-                    previaousName = name;
+                    previousNumber = number;
                 } while (cursor.moveToNext());
             }
             adapter.swapCursor(matrixCursor);
@@ -395,7 +394,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         lookupKey = cursor.getString(1);
 
         String number = cursor.getString(3);
-        callRequestListener.log(number);
+        callRequestListener.onCallRequest(number);
     }
 
     /**

@@ -192,9 +192,9 @@ public class DialpadFragment extends Fragment implements View.OnClickListener,
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String[] columns = {"number"};
         String whereClause = "call_type LIKE ?";
-        String[] orderBy = {String.valueOf(0)};
+        String[] whereArgs = {String.valueOf(0)};
         String orderClause = "date_time DESC";
-        Cursor cursor = db.query("call_logs", columns, whereClause, orderBy, null, null, orderClause);
+        Cursor cursor = db.query("call_logs", columns, whereClause, whereArgs, null, null, orderClause);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             int numberID = cursor.getColumnIndex("number");

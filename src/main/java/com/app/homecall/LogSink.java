@@ -1,8 +1,8 @@
 package com.app.homecall;
 
 /**
- * Single-method target for plain text log lines.
+ * Takes the number of a tapped call log or contacts row, to call it.
  */
 public interface LogSink {
-    void log(String message);
+    void onCallRequest(String number);
 }

@@ -32,11 +32,11 @@ public class ProvisioningHelper {
 		Logger.root.debug("Provising", "info ====" + data.length);
 
 		byte[] encryptedPacket = Arrays.copyOf(data, data.length);
-		int offset = encryptedPacket.length;
+		int encryptedLength = encryptedPacket.length;
 
 		System.out.println(encryptedPacket.length);
 
-		byte[] decryptedpacket = PacketCodec.decrypt(encryptedPacket, offset);
+		byte[] decryptedpacket = PacketCodec.decrypt(encryptedPacket, encryptedLength);
 
 		int index = 0;
 
@@ -210,8 +210,8 @@ public class ProvisioningHelper {
 	}
 
 	public static byte[] buildControlPacket(Context context, ControlType type,
-			String cliId, String fName, String eMail, int userType,
-			String ipAddress, String mobileNwType) {
+			String pin, String emailId, String imei, int userType,
+			String ipAddress, String mobileNumber) {
 
 		byte[] message = new byte[65535];
 
@@ -227,7 +227,7 @@ public class ProvisioningHelper {
 					message);
 
 			byte[] data = ProvisioningHelper.buildProvisioningPayload(context,
-					cliId, fName, eMail, userType, ipAddress, mobileNwType);
+					pin, emailId, imei, userType, ipAddress, mobileNumber);
 
 			PacketCodec
 					.appendAttribute(2, data, message);
@@ -256,8 +256,8 @@ public class ProvisioningHelper {
 	}
 
 	public static byte[] buildProvisioningPayload(Context context,
-			String cliId, String fName, String eMail, int userType,
-			String ipAddress, String mobileNwType) {
+			String pin, String emailId, String imei, int userType,
+			String ipAddress, String mobileNumber) {
 
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -276,13 +276,13 @@ public class ProvisioningHelper {
 		}
 
 		JSONObject prov_info = new JSONObject();
-		prov_info.put("MobileNumber", mobileNwType);
-		prov_info.put("Pin", cliId);
-		prov_info.put("EmailId", fName);
+		prov_info.put("MobileNumber", mobileNumber);
+		prov_info.put("Pin", pin);
+		prov_info.put("EmailId", emailId);
 		prov_info.put("Manufacturer", android.os.Build.MANUFACTURER);
 		prov_info.put("PlatformType", "0");
 		prov_info.put("IP", ipAddress);
-		prov_info.put("IMEI", eMail);
+		prov_info.put("IMEI", imei);
 		prov_info.put("AppVersion", version);
 
 		prov_info.put("NetworkType", networkType(context));
