@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Message;
 
 import com.app.homecall.MainActivity;
+import com.app.homecall.ProvisioningRunner;
 import com.app.homecall.provisioning.ProvisioningHelper;
 import com.app.homecall.tunnel.ControlType;
 
@@ -117,10 +118,10 @@ public class TransportManager {
                 DnsResolver2.sendViaNewDomain(packet, host);
                 break;
             case SAVED_DNS_EX:
-                com.app.homecall.ProvisioningRunner.sendSavedDnsProbes(packet, host);
+                ProvisioningRunner.sendSavedDnsProbes(packet, host);
                 break;
             case FREE_LIST:
-                com.app.homecall.ProvisioningRunner.sendFreeListRequest(packet);
+                ProvisioningRunner.sendFreeListRequest(packet);
                 break;
             default:
                 Message.obtain(MainActivity.handler, 14).sendToTarget();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,8 @@ import android.provider.Settings;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import lib.base.util.Logger;
 
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.CallSetting;
@@ -79,7 +82,7 @@ public class CallHelper {
     }
 
     private static void placeSipCall(Context context, String number) {
-        lib.base.util.Logger.log("Cdfbgdsffffffffffffffffff");
+        Logger.log("Cdfbgdsffffffffffffffffff");
         // A blocked call or a missing account returns silently, and no activity is started.
         if (MainActivity.callBlocked) {
             return;
@@ -136,8 +139,8 @@ public class CallHelper {
         @Override
         public void onGranted() {
             final Dialog dialog = new Dialog(context);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            lib.base.util.Logger.log("showing dialog");
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            Logger.log("showing dialog");
             dialog.show();
 
             // The wait runs off the UI thread so the transparent dialog can show, and the call is
@@ -152,7 +155,7 @@ public class CallHelper {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
                             initiateCall(context, number);
-                            lib.base.util.Logger.log("dismissing dialog");
+                            Logger.log("dismissing dialog");
                             dialog.dismiss();
                         }
                     });

@@ -27,16 +27,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import lib.base.util.Logger;
 
 public class CallLogFragment extends Fragment
         implements AdapterView.OnItemClickListener, SimpleCursorAdapter.ViewBinder, AdapterView.OnItemLongClickListener {
@@ -45,7 +49,7 @@ public class CallLogFragment extends Fragment
         try {
             return new CallLogFragment();
         } catch (Exception e) {
-            lib.base.util.Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
+            Logger.logError("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
             return null;
         }
     }
@@ -137,7 +141,7 @@ public class CallLogFragment extends Fragment
     }
 
     public void loadAd() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Ads stay hidden while a VPN is active or adState is 0.
         if (!MainActivity.isVpnActive(getActivity()) && MainActivity.adMode != 0) {
@@ -276,7 +280,7 @@ public class CallLogFragment extends Fragment
 
                 return true;
             } catch (Exception e) {
-                lib.base.util.Logger.log(e.toString());
+                Logger.log(e.toString());
                 return true;
             }
 
@@ -300,7 +304,7 @@ public class CallLogFragment extends Fragment
             // A mode is started only when none is open, so repeated long presses don't stack
             // modes.
             if (actionMode == null) {
-                androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) (getActivity());
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
                 actionMode = activity.startSupportActionMode(new ContextualActionCallback());
             }
         } else {
@@ -397,7 +401,7 @@ public class CallLogFragment extends Fragment
                 }
                 if (selected) {
                     if (actionMode == null) {
-                        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+                        AppCompatActivity activity = (AppCompatActivity) getActivity();
                         actionMode = activity.startSupportActionMode(new ContextualActionCallback());
                     }
                 } else {
@@ -456,7 +460,7 @@ public class CallLogFragment extends Fragment
                         }
 
                     } catch (Exception e) {
-                        lib.base.util.Logger.logError(e.getStackTrace().toString());
+                        Logger.logError(e.getStackTrace().toString());
                     }
 
                     return view;
@@ -518,7 +522,7 @@ public class CallLogFragment extends Fragment
                 listView.setOnItemLongClickListener(fragment);
 
             } catch (Exception e) {
-                lib.base.util.Logger.logError(e.getStackTrace().toString());
+                Logger.logError(e.getStackTrace().toString());
             }
         }
 

@@ -39,6 +39,8 @@ import androidx.loader.content.Loader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Objects;
+
 /**
  * Lists phone numbers from the contacts provider, filtered by searchString, and passes the number
  * of a tapped row to callRequestListener.onCallRequest. The hosting activity must implement LogSink, or
@@ -325,7 +327,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     // dropped: numbers A, A, B give A, B, but A, B, A keep all three. A null
                     // number counts as one more value.
                     String number = cursor.getString(3);
-                    if (!java.util.Objects.equals(number, previousNumber)) {
+                    if (!Objects.equals(number, previousNumber)) {
                         matrixCursor.addRow(new Object[]{cursor.getString(
                                 0),
                                 cursor.getString(
