@@ -293,7 +293,7 @@ public class HostConnector implements Runnable {
                         if(!IncomingInfo.stopped) {
                             Logger.log("Http once success");
                             // The wrapper's info value has to be copied into the sink before
-                            // deliver runs.
+                            // processPacket runs.
                             if (MainActivity.useIpv6) sink.info = wrapper.info.value;
                             sink.processPacket(response, response.length, false);
                         }

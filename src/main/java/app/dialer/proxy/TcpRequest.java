@@ -473,8 +473,8 @@ public class TcpRequest implements Runnable{
 						break;
 					}
 				}else if(e1.getMessage().contains("Permission denied") || e1.getMessage().contains("EACCES")){
-					// Setting ready makes later failures skip the fallback while it stays true.
-					// The error text is shown through UI message 0.
+					// Setting permissionDenied makes later failures skip the fallback while it stays
+					// true. The error text is shown through UI message 0.
 					TransportManager.permissionDenied = true;
 					TransportManager.errorMessage = "Permission Denied. Please check your permission settings";
 					Message.obtain(MainActivity.handler,0).sendToTarget();

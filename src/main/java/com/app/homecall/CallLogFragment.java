@@ -124,7 +124,7 @@ public class CallLogFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // With the receiver enabled, the ad loads only when a callEventAction broadcast arrives.
+        // With the receiver enabled, the ad loads only when an adStatusAction broadcast arrives.
         // Otherwise it loads once here.
         if (!MainActivity.receiverDisabled) {
             registerCallReceiver();
@@ -143,7 +143,7 @@ public class CallLogFragment extends Fragment
     public void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        // Ads stay hidden while a VPN is active or adState is 0.
+        // Ads stay hidden while a VPN is active or adMode is 0.
         if (!MainActivity.isVpnActive(getActivity()) && MainActivity.adMode != 0) {
             adView.setVisibility(View.VISIBLE);
             adView.loadAd(adRequest);

@@ -287,8 +287,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // When useAdReceiver is false, the ad waits for the adStatusAction broadcast; otherwise it
-        // loads immediately.
+        // When receiverDisabled is false, the ad waits for the adStatusAction broadcast; otherwise
+        // it loads immediately.
         if (!MainActivity.receiverDisabled) {
             registerAdReceiver();
         } else
@@ -400,7 +400,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Shows the ad only when no VPN is active and adFrequency is non-zero, and hides it otherwise.
+     * Shows the ad only when no VPN is active and adMode is non-zero, and hides it otherwise.
      */
     public void loadAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
