@@ -388,8 +388,9 @@ public class HostConnector implements Runnable {
                         lastTime = System.currentTimeMillis();
                         waitTime = lastTime - startTime;
                         // A balanceState of 1 restarts the schedule. i becomes 0 and the loop then
-                        // increments it to 1, so the next sleep is the full 3 s (waitTime is 0), not 2
-                        // s. The loop keeps running for as long as this state keeps being set.
+                        // increments it to 1, so the next sleep is the full 3 s (waitTime is 0),
+                        // not 2 s. The loop keeps running for as long as this state keeps being
+                        // set.
                         if(TransportManager.balanceState == 1) {
                             TransportManager.balanceState = 0;
                             i = 0;
